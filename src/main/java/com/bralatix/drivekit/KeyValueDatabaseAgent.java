@@ -14,21 +14,16 @@ public class KeyValueDatabaseAgent
 
     private static KeyValueDatabaseAgent sInstance = null;
 
-    private final Context mApplicationContext;
     private final SharedPreferences mPreferences;
 
     KeyValueDatabaseAgent( Context context )
     {
-        mApplicationContext = context.getApplicationContext();
-        mPreferences = mApplicationContext.getSharedPreferences( STORE_NAME, Context.MODE_PRIVATE );
+        mPreferences = context.getApplicationContext().getSharedPreferences( STORE_NAME, Context.MODE_PRIVATE );
     }
 
-    /**
-     * One instance for the application whose context is given.
-     */
     public static synchronized KeyValueDatabaseAgent getInstance( Context context )
     {
-        if( sInstance == null || sInstance.mApplicationContext != context.getApplicationContext() )
+        if( sInstance == null )
         {
             sInstance = new KeyValueDatabaseAgent( context );
         }

@@ -10,6 +10,8 @@ import android.content.Context;
 import com.bralatix.telematics.data.DataAgent;
 import com.bralatix.telematics.data.DynamicConfig;
 
+import com.bralatix.NewProcess;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,7 @@ public class DataLayerTest {
 
     @Before
     public void setUp() {
+        NewProcess.start();
         context = RuntimeEnvironment.getApplication();
         DataAgent.init(context, new UserProfile());
     }

@@ -28,6 +28,9 @@ public class ManagerHelper {
 	}
 
 	public void removeObserver(ObserverCallBack observer) {
+		if (mObserver == observer) {
+			mObserver = null;
+		}
 	}
 
 	public void notifyObserver(){

@@ -7,6 +7,8 @@ import android.app.Application;
 import com.bralatix.drivekit.UserProfile;
 import com.bralatix.telematics.data.DataAgent;
 
+import com.bralatix.NewProcess;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,7 @@ public class ARCallbackDaoTest {
 
     @Before
     public void setUp() {
+        NewProcess.start();
         context = RuntimeEnvironment.getApplication();
         DataAgent.init(context, new UserProfile());
         dao = new DatabaseHelper(context).getARCallbackDao();

@@ -10,16 +10,14 @@ import android.content.Context;
 import com.bralatix.telematics.data.DataAgent;
 import com.bralatix.telematics.data.DynamicConfig;
 
-import com.bralatix.NewProcess;
+import com.bralatix.TestDevice;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestDevice.Runner.class)
 @Config(application = Application.class)
 public class DataLayerTest {
 
@@ -27,8 +25,7 @@ public class DataLayerTest {
 
     @Before
     public void setUp() {
-        NewProcess.start();
-        context = RuntimeEnvironment.getApplication();
+        context = new TestDevice().app;
         DataAgent.init(context, new UserProfile());
     }
 

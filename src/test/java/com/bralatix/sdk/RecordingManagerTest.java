@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.location.LocationManager;
-import android.os.BatteryManager;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import com.bralatix.drivekit.Trip;
@@ -23,46 +21,37 @@ import com.bralatix.telematics.services.TripRecorderService;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
-import com.bralatix.NewProcess;
+import com.bralatix.TestDevice;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.ByteArrayInputStream;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestDevice.Runner.class)
 @Config(application = Application.class)
 public class RecordingManagerTest {
 
     private Application app;
     private RecordingManager recordingManager;
-    private ServiceController<TripRecorderService> recorder;
+    private TestDevice device;
     private final List<Integer> states = new ArrayList<Integer>();
     private GeneralError lastError;
-    private int startId;
 
     @Before
     public void setUp() throws Exception {
-        NewProcess.start();
-        app = RuntimeEnvironment.getApplication();
+        device = new TestDevice();
+        app = device.app;
         TelematicsCore core = new TelematicsCore(app);
         core.initalise(true, Activity.class);
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        recorder = Robolectric.buildService(TripRecorderService.class).create();
+        // Offline, so that the uploader leaves the ended trips in place
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         recordingManager = core.getRecordingManager();
         recordingManager.addObserver(new ObserverCallBack() {
             @Override
@@ -77,18 +66,7 @@ public class RecordingManagerTest {
                 }
             }
         });
-        idle(0);
-    }
-
-    /** Runs the services that the app started, as the system would, and lets the main looper run. */
-    private void idle(int seconds) {
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (TripRecorderService.class.getName().equals(started.getComponent().getClassName())) {
-                recorder.withIntent(started).startCommand(0, ++startId);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        device.run(0);
     }
 
     private void fix(float speedInKph) {
@@ -100,12 +78,12 @@ public class RecordingManagerTest {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         location.setAccuracy(5f);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        idle(1);
+        device.run(1000);
     }
 
     private void startRecording() {
         recordingManager.startRecordingTrip();
-        idle(0);
+        device.run(0);
         assertEquals(RecordingManager.STATE_AWAITING_LOCATION, recordingManager.getTripRecordingState());
     }
 
@@ -123,7 +101,7 @@ public class RecordingManagerTest {
         assertFalse(elapsedAtStart.equals(recordingManager.getElapsedTimeAsString()));
 
         recordingManager.stopRecordingTrip();
-        idle(0);
+        device.run(0);
 
         assertEquals(RecordingManager.STATE_IDLE, recordingManager.getTripRecordingState());
         assertTrue(states.containsAll(Arrays.asList(RecordingManager.STATE_AWAITING_LOCATION,
@@ -141,19 +119,10 @@ public class RecordingManagerTest {
         fix(40f);
         fix(40f);
         recordingManager.stopRecordingTrip();
-        idle(0);
+        device.run(0);
 
         assertEquals(0, DataAgent.getTripCountByState(app, Trip.State.values()));
         assertEquals(RecordingError.ERROR_TRIP_TOO_SHORT, lastError.getErrorCode());
-    }
-
-    private void fireAlarm(String action) throws Exception {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                alarm.operation.send();
-            }
-        }
-        idle(0);
     }
 
     @Test
@@ -164,7 +133,7 @@ public class RecordingManagerTest {
         }
         fix(2f);
         assertEquals(RecordingManager.STATE_STATIONARY, recordingManager.getTripRecordingState());
-        fireAlarm(StaticConfig.getIntentActionEndTripTimeout());
+        device.fireAlarms(StaticConfig.getIntentActionEndTripTimeout());
 
         assertEquals(RecordingManager.STATE_IDLE, recordingManager.getTripRecordingState());
         assertEquals(1, DataAgent.getTripCountByState(app, Trip.State.ENDED));
@@ -174,12 +143,12 @@ public class RecordingManagerTest {
     public void noMovementTimeoutAndGpsOffStopMonitoring() throws Exception {
         startRecording();
         fix(3f);
-        fireAlarm(StaticConfig.getIntentActionEndTripTimeout());
+        device.fireAlarms(StaticConfig.getIntentActionEndTripTimeout());
         assertEquals(RecordingManager.STATE_IDLE, recordingManager.getTripRecordingState());
 
         startRecording();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        idle(0);
+        device.run(0);
         assertEquals(RecordingManager.STATE_IDLE, recordingManager.getTripRecordingState());
         assertEquals(RecordingError.ERROR_GPS_DISABLED, lastError.getErrorCode());
     }
@@ -188,8 +157,10 @@ public class RecordingManagerTest {
     public void silencedDeviceDoesNotStart() {
         DataAgent.setHasBeenSilenced(true);
         recordingManager.startRecordingTrip();
-        idle(0);
+        device.run(0);
         assertFalse(recordingManager.isTripRecordingStoppable());
-        assertEquals(null, shadowOf(app).getNextStartedService());
+        app.startService(new Intent(app, TripRecorderService.class).setAction(StaticConfig.getIntentActionStartTripMonitoringPower()));
+        device.run(0);
+        assertFalse(recordingManager.isTripRecordingStoppable());
     }
 }

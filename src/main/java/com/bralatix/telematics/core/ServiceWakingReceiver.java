@@ -20,6 +20,7 @@ import com.bralatix.telematics.services.UploaderService;
  * <li>Power connected: In which case it attempts to start monitoring the activity of the driver.
  * <li>Connectivity change: In which case it wakes the Heartbeat and the Uploader.
  * <li>Heartbeat wake up request.
+ * <li>Uploader wake up request (its retry alarm).
  * 
  */
 public class ServiceWakingReceiver extends BroadcastReceiver {
@@ -60,6 +61,8 @@ public class ServiceWakingReceiver extends BroadcastReceiver {
             } else if (action.equals(StaticConfig.getIntentActionWakeUpHeartbeat())) {
             
                 wakeHeartbeat(context);
+            } else if (action.equals(StaticConfig.getIntentActionWakeUpUploader())) {
+                wakeUploader(context);
             }
         }
     }

@@ -7,18 +7,16 @@ import android.app.Application;
 import com.bralatix.drivekit.UserProfile;
 import com.bralatix.telematics.data.DataAgent;
 
-import com.bralatix.NewProcess;
+import com.bralatix.TestDevice;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestDevice.Runner.class)
 @Config(application = Application.class)
 public class ARCallbackDaoTest {
 
@@ -27,8 +25,7 @@ public class ARCallbackDaoTest {
 
     @Before
     public void setUp() {
-        NewProcess.start();
-        context = RuntimeEnvironment.getApplication();
+        context = new TestDevice().app;
         DataAgent.init(context, new UserProfile());
         dao = new DatabaseHelper(context).getARCallbackDao();
     }

@@ -1,0 +1,152 @@
+package com.bralatix;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * The device side that Robolectric leaves to a test: a new process (the singletons that a real one
+ * starts without are cleared), a battery and GPS, started services run as the system runs them,
+ * and alarms that go off.
+ */
+public final class TestDevice {
+
+    /**
+     * Runs a test on the device. HttpClient and the stand-in server come from the test's own class
+     * path: android-all holds a few old org.apache.http classes that don't fit HttpClient 4.5, and
+     * one stand-in serves every sandbox.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("org.apache.http.")
+                    .doNotAcquirePackage("standin.")
+                    .build();
+        }
+    }
+
+    private static final String[][] SINGLETONS = {
+            {"com.bralatix.drivekit.KeyValueDatabaseAgent", "sInstance"},
+            {"com.bralatix.drivekit.TelematicsHelper", "sInstance"},
+            {"com.bralatix.telematics.core.WebServicesAgent", "sWebServicesAgent"},
+            {"com.bralatix.telematics.data.StaticConfig", "sContext"},
+            {"com.bralatix.telematics.data.DataAgent", "sUserProfileLoaded"},
+            {"com.bralatix.drivekit.Logger", "sConfigured"},
+            {"com.bralatix.autostart.AutostartManager", "autostartManager"},
+            {"com.bralatix.telematics.services.TripRecorderService", "sWakeLockHelper"},
+            {"com.bralatix.telematics.services.UploaderService", "sWakeLockHelper"},
+            {"com.bralatix.telematics.services.HeartbeatService", "sWakeLockHelper"},
+    };
+
+    public final Application app;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+    private int startId;
+
+    public TestDevice() {
+        try {
+            for (String[] singleton : SINGLETONS) {
+                java.lang.reflect.Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+                field.setAccessible(true);
+                field.set(null, field.getType() == boolean.class ? (Object) false : null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        app = RuntimeEnvironment.getApplication();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** Runs the services that were started, then the main looper for the given time. */
+    public void run(long millis) {
+        runStartedServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        runStartedServices();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void runStartedServices() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            String name = started.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
+                if (controller != null) {
+                    controller.destroy();
+                }
+                try {
+                    controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                services.put(name, controller);
+            }
+            controller.withIntent(started).startCommand(0, ++startId);
+        }
+    }
+
+    /** Runs the device until the condition holds, while background work goes on; fails after 20 s. */
+    public void until(Callable<Boolean> condition) throws Exception {
+        long deadline = System.nanoTime() + 20_000_000_000L;
+        while (!condition.call()) {
+            if (System.nanoTime() > deadline) {
+                fail("The device did not get there in time");
+            }
+            Thread.sleep(20);
+            run(0);
+        }
+    }
+
+    private List<PendingIntent> alarms(String action) {
+        List<PendingIntent> alarms = new ArrayList<PendingIntent>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                alarms.add(alarm.operation);
+            }
+        }
+        return alarms;
+    }
+
+    public boolean hasAlarm(String action) {
+        return !alarms(action).isEmpty();
+    }
+
+    /** Sets off the alarms whose intent has the given action. */
+    public void fireAlarms(String action) throws Exception {
+        for (PendingIntent alarm : alarms(action)) {
+            alarm.send();
+        }
+        run(0);
+    }
+}

@@ -4,7 +4,8 @@
  * (https://backend.example/AppService/rest/). It serves both over TLS on port 443 with the
  * self-signed certificate in stubs/standin.p12; stubs/hosts maps both hosts to this machine.
  *
- * Everything it answers comes from what clients sent it. The real scoring can't be had: a trip's
+ * Everything it answers comes from what clients sent it; a signup needs a national id whose check
+ * digits hold. The real scoring can't be had: a trip's
  * distance and events come plainly from its uploaded points (speed over 130 km/h, acceleration or
  * braking harder than 3 m/s^2), its score is 5 less one per event (at least 1), and the profile's
  * scores are 100 less 10 for each event of their kind per 100 km (counting at least 100 km).
@@ -306,11 +307,15 @@ public final class StandInServer {
         response.add("errorMessage", null);
         if (path.equals("registration/signup")) {
             JsonObject request = json(body);
-            for (String field : new String[] {"nationalId", "plateNo", "email", "deviceSerial"}) {
+            for (String field : new String[] {"nationalId", "plateNo", "email"}) {
                 if (string(request, field) == null) {
                     send(exchange, 200, failure("Eksik alan: " + field));
                     return;
                 }
+            }
+            if (!validNationalId(string(request, "nationalId"))) {
+                send(exchange, 200, failure("Geçersiz T.C. kimlik numarası"));
+                return;
             }
             Device device = newDevice(string(request, "email"));
             device.nationalId = string(request, "nationalId");
@@ -528,6 +533,21 @@ public final class StandInServer {
         response.addProperty("d2days", d2Days.size());
         response.addProperty("d2tripCount", d2Trips);
         response.addProperty("discountStatus", status);
+    }
+
+    /** The national id's check digits: the tenth from the odd and even digits, the eleventh from all ten. */
+    private static boolean validNationalId(String id) {
+        if (!id.matches("[1-9][0-9]{10}")) {
+            return false;
+        }
+        int[] d = new int[11];
+        for (int i = 0; i < 11; i++) {
+            d[i] = id.charAt(i) - '0';
+        }
+        int odd = d[0] + d[2] + d[4] + d[6] + d[8];
+        int even = d[1] + d[3] + d[5] + d[7];
+        int sum = odd + even + d[9];
+        return ((odd * 7 - even) % 10 + 10) % 10 == d[9] && sum % 10 == d[10];
     }
 
     private static double haversineKm(double lat1, double lng1, double lat2, double lng2) {

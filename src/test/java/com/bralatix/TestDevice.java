@@ -1,14 +1,17 @@
 package com.bralatix;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -19,9 +22,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,16 +40,16 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
- * The device side that Robolectric leaves to a test: a new process (the singletons that a real one
- * starts without are cleared), a battery and GPS, started services run as the system runs them,
- * and alarms that go off.
+ * The device side that Robolectric leaves to a test: a battery and GPS, started services run as the
+ * system runs them, and alarms that go off.
  */
 public final class TestDevice {
 
     /**
-     * Runs a test on the device. HttpClient and the stand-in server come from the test's own class
-     * path: android-all holds a few old org.apache.http classes that don't fit HttpClient 4.5, and
-     * one stand-in serves every sandbox.
+     * Runs a test on the device, in a new process: the singletons that a real one starts without
+     * are cleared before the Application starts. HttpClient and the stand-in server come from the
+     * test's own class path: android-all holds a few old org.apache.http classes that don't fit
+     * HttpClient 4.5, and one stand-in serves every sandbox.
      */
     public static class Runner extends RobolectricTestRunner {
         public Runner(Class<?> testClass) throws InitializationError {
@@ -52,6 +62,16 @@ public final class TestDevice {
                     .doNotAcquirePackage("org.apache.http.")
                     .doNotAcquirePackage("standin.")
                     .build();
+        }
+
+        @Override
+        protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+            for (String[] singleton : SINGLETONS) {
+                Field field = Class.forName(singleton[0], true, sandbox.getRobolectricClassLoader()).getDeclaredField(singleton[1]);
+                field.setAccessible(true);
+                field.set(null, field.getType() == boolean.class ? (Object) false : null);
+            }
+            super.beforeTest(sandbox, method, bootstrappedMethod);
         }
     }
 
@@ -68,24 +88,41 @@ public final class TestDevice {
             {"com.bralatix.telematics.services.HeartbeatService", "sWakeLockHelper"},
     };
 
+    /**
+     * AppCompat 23.2.1 gives every AppCompatActivity TintResources, made with the Resources
+     * constructor that loads drawable classes through the system class loader. Here that loader
+     * holds the compile-time copy of android-all, so a framework drawable inflated by class name
+     * (a ProgressDialog's spinner) fails as "not a Drawable". Later AppCompat versions keep the
+     * activity's own Resources from API 21 on; so does this, on the SDK 35 host. Registered in
+     * robolectric.properties.
+     */
+    @Implements(className = "android.support.v7.app.AppCompatActivity")
+    public static class ShadowAppCompatActivity extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        protected Resources getResources() {
+            return activity.getBaseContext().getResources();
+        }
+    }
+
     public final Application app;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
     private int startId;
 
     public TestDevice() {
-        try {
-            for (String[] singleton : SINGLETONS) {
-                java.lang.reflect.Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
-                field.setAccessible(true);
-                field.set(null, field.getType() == boolean.class ? (Object) false : null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
         app = RuntimeEnvironment.getApplication();
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** Starts the activity that the given one started last, which must be of the given class. */
+    public <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), started == null ? null : started.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, started).setup().get();
     }
 
     /** Runs the services that were started, then the main looper for the given time. */
@@ -116,7 +153,7 @@ public final class TestDevice {
         }
     }
 
-    /** Runs the device until the condition holds, while background work goes on; fails after 20 s. */
+    /** Runs the device, 50 ms at a time, until the condition holds; fails after 20 s of real time. */
     public void until(Callable<Boolean> condition) throws Exception {
         long deadline = System.nanoTime() + 20_000_000_000L;
         while (!condition.call()) {
@@ -124,7 +161,7 @@ public final class TestDevice {
                 fail("The device did not get there in time");
             }
             Thread.sleep(20);
-            run(0);
+            run(50);
         }
     }
 

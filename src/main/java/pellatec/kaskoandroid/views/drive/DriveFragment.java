@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.gitonway.lee.niftymodaldialogeffects.lib.NiftyDialogBuilder;
+import com.bralatix.sdk.GeneralError;
 
 import pellatec.kaskoandroid.R;
 import pellatec.kaskoandroid.base.MyDriveFragment;
@@ -375,7 +376,7 @@ public class DriveFragment extends MyDriveFragment {
 
     private void updateViewErrorMessages() {
         // The code is cleared as it is read, so each error is handled once.
-        int error = getApp().getTelematicsCore().getRecordingManager().getAndClearUserErrorCode();
+        GeneralError error = getApp().getTelematicsCore().getRecordingManager().getAndClearUserErrorCode();
         handleRecordingError(error, R.string.activation_failed_other);
     }
 

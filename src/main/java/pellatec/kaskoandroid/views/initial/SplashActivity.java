@@ -23,10 +23,11 @@ import pellatec.kaskoandroid.R;
 import pellatec.kaskoandroid.utils.Constants;
 import pellatec.kaskoandroid.utils.MiddlewareUtil;
 import pellatec.kaskoandroid.views.MasterActivity;
+import pellatec.kaskoandroid.views.benefit.Benefit;
 
 /**
  * Entry screen. It runs the profile check off the main thread, then shows a blocking modal or
- * opens MasterActivity or MainActivity, and finishes itself.
+ * opens MasterActivity or the onboarding (Benefit), and finishes itself.
  */
 public class SplashActivity extends Activity {
 
@@ -105,8 +106,8 @@ public class SplashActivity extends Activity {
             btnSuspendedModalOk.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Leaving any modal always goes to MainActivity, never MasterActivity.
-                    startActivity(new Intent(SplashActivity.this, MainActivity.class));
+                    // Leaving any modal always goes to the onboarding, never MasterActivity.
+                    startActivity(new Intent(SplashActivity.this, Benefit.class));
                     finish();
                 }
             });
@@ -138,7 +139,7 @@ public class SplashActivity extends Activity {
                     intent.putExtra("openNotification", true);
 
             } else {
-                intent = new Intent(this, MainActivity.class);
+                intent = new Intent(this, Benefit.class);
             }
             // Brings an existing instance of the target to the front instead of stacking a new
             // one.

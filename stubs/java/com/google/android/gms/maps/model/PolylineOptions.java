@@ -31,6 +31,14 @@ public final class PolylineOptions implements Parcelable {
         return this;
     }
 
+    public int getColor() {
+        return color;
+    }
+
+    public float getWidth() {
+        return width;
+    }
+
     public List<LatLng> getPoints() {
         return points;
     }

@@ -80,6 +80,8 @@ public final class StandInServer {
         String name;
         String email;
         String nationalId;
+        /** The middleware's registration status: suspended or cancelled once the device acknowledged it. */
+        String regStatus = "A";
     }
 
     /** An uploaded trip, with what its points show. */
@@ -294,7 +296,9 @@ public final class StandInServer {
         for (JsonObject command : device.commands) {
             if (command.get("id").getAsString().equals(idOrType) || command.get("type").getAsString().equals(idOrType)) {
                 device.commands.remove(command);
-                device.acknowledged.add(command.get("type").getAsString());
+                String type = command.get("type").getAsString();
+                device.acknowledged.add(type);
+                device.regStatus = type.equals("suspend") ? "S" : type.equals("terminate") ? "C" : type.equals("unsuspend") ? "A" : device.regStatus;
                 send(exchange, 200, new JsonObject());
                 return;
             }
@@ -509,7 +513,11 @@ public final class StandInServer {
         return Math.max(0, 100 - 10 * eventsPer100Km);
     }
 
-    /** The discount stages: 400 km first, then 45 trips on 90 days. */
+    /**
+     * The registration status (taken over by a later signup with the same national id, or as the
+     * device's acknowledged commands left it) and the discount stages: 400 km first, then 45 trips
+     * on 90 days.
+     */
     private void addDiscountStatus(Device device, JsonObject response) {
         Device latest = device;
         for (Device other : devicesByToken.values()) {
@@ -529,7 +537,7 @@ public final class StandInServer {
             distance += trip.distanceKm;
         }
         int status = distance < D1_DISTANCE_KM ? 1 : (d2Trips >= D2_TRIPS && d2Days.size() >= D2_DAYS ? 3 : 2);
-        response.addProperty("regStatus", latest == device ? "A" : "O");
+        response.addProperty("regStatus", latest == device ? device.regStatus : "O");
         response.addProperty("d2days", d2Days.size());
         response.addProperty("d2tripCount", d2Trips);
         response.addProperty("discountStatus", status);

@@ -21,6 +21,7 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -119,10 +120,14 @@ public final class TestDevice {
     }
 
     /** Starts the activity that the given one started last, which must be of the given class. */
-    public <T extends Activity> T next(Activity from, Class<T> expected) {
+    public <T extends Activity> ActivityController<T> start(Activity from, Class<T> expected) {
         Intent started = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), started == null ? null : started.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, started).setup().get();
+        return Robolectric.buildActivity(expected, started).setup();
+    }
+
+    public <T extends Activity> T next(Activity from, Class<T> expected) {
+        return start(from, expected).get();
     }
 
     /** Runs the services that were started, then the main looper for the given time. */

@@ -91,8 +91,8 @@ public class TripManager implements IManager {
      */
     public void removeObserver(ObserverCallBack observer) {
         mManagerHelper.removeObserver(observer);
-        // Always unsubscribes by passing a null subscriber, whichever observer is given.
-        mTelematicsHelper.subscribeToTripsSucceeded(mAppContext, TripSortOrder.START_TIME,  null, false);
+        // Always ends the trip subscription, whichever observer is given.
+        mTelematicsHelper.unsubscribeFromTrips();
     }
 
     /**

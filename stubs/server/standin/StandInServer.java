@@ -80,6 +80,7 @@ public final class StandInServer {
         String name;
         String email;
         String nationalId;
+        public String pushToken;
         /** The middleware's registration status: suspended or cancelled once the device acknowledged it. */
         String regStatus = "A";
     }
@@ -323,6 +324,7 @@ public final class StandInServer {
             }
             Device device = newDevice(string(request, "email"));
             device.nationalId = string(request, "nationalId");
+            device.pushToken = string(request, "pushToken");
             response.addProperty("subscriptionId", device.subscriptionId);
             response.addProperty("subscriptionToken", device.token);
             response.add("deviceConfiguration", dynamicConfig(device));

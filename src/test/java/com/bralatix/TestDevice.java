@@ -67,6 +67,7 @@ public final class TestDevice {
 
         @Override
         protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+            Class.forName(TestDevice.class.getName(), true, sandbox.getRobolectricClassLoader()).getMethod("installPlatformHandler").invoke(null);
             for (String[] singleton : SINGLETONS) {
                 Field field = Class.forName(singleton[0], true, sandbox.getRobolectricClassLoader()).getDeclaredField(singleton[1]);
                 field.setAccessible(true);
@@ -106,6 +107,19 @@ public final class TestDevice {
         protected Resources getResources() {
             return activity.getBaseContext().getResources();
         }
+    }
+
+    /** The platform's handler of uncaught exceptions, there before the app starts; it keeps the last. */
+    public static final Thread.UncaughtExceptionHandler PLATFORM_HANDLER = new Thread.UncaughtExceptionHandler() {
+        @Override
+        public void uncaughtException(Thread thread, Throwable exception) {
+            lastUncaught = exception;
+        }
+    };
+    public static volatile Throwable lastUncaught;
+
+    public static void installPlatformHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(PLATFORM_HANDLER);
     }
 
     public final Application app;

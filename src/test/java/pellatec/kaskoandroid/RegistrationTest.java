@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.bralatix.TestDevice;
 import com.bralatix.telematics.data.DataAgent;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +54,7 @@ public class RegistrationTest {
 
         StandInServer.Device registered = server.deviceBySubscription(DataAgent.getSubscriptionId());
         assertEquals(registered.token, DataAgent.getActivatedAuthKey());
+        assertEquals(GoogleCloudMessaging.getInstance(form).register(form.getString(R.string.googleProjectId)), registered.pushToken);
         assertEquals("Kaskopilot " + registered.subscriptionId,
                 shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
         device.next(form, MasterActivity.class);

@@ -73,7 +73,7 @@ public class SettingsActivity extends ActionBarActivity {
         readSharedPrefs();
 
         txtSubId.setText(DataAgent.getSubscriptionId());
-        seekBattery.incrementProgressBy(10);
+        seekBattery.setKeyProgressIncrement(10);
 
         seekBattery.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

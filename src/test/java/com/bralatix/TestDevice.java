@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 
@@ -30,6 +32,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -47,8 +50,9 @@ import java.util.concurrent.Callable;
 public final class TestDevice {
 
     /**
-     * Runs a test on the device, in a new process: the singletons that a real one starts without
-     * are cleared before the Application starts. HttpClient and the stand-in server come from the
+     * Runs a test on the device, in a new process: the last test's trip list subscription ends,
+     * the singletons that a real process starts without are cleared and the platform's uncaught
+     * exception handler is set, all before the Application starts. HttpClient and the stand-in server come from the
      * test's own class path: android-all holds a few old org.apache.http classes that don't fit
      * HttpClient 4.5, and one stand-in serves every sandbox.
      */
@@ -68,6 +72,13 @@ public final class TestDevice {
         @Override
         protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
             Class.forName(TestDevice.class.getName(), true, sandbox.getRobolectricClassLoader()).getMethod("installPlatformHandler").invoke(null);
+            // A trip list subscription polls on the AsyncTask thread that every test shares
+            Class<?> helper = Class.forName("com.bralatix.drivekit.TelematicsHelper", true, sandbox.getRobolectricClassLoader());
+            Field instance = helper.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            if (instance.get(null) != null) {
+                helper.getMethod("unsubscribeFromTrips").invoke(instance.get(null));
+            }
             for (String[] singleton : SINGLETONS) {
                 Field field = Class.forName(singleton[0], true, sandbox.getRobolectricClassLoader()).getDeclaredField(singleton[1]);
                 field.setAccessible(true);
@@ -131,6 +142,16 @@ public final class TestDevice {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** Connects the device to a mobile network, or to Wi-Fi. */
+    public void connect(boolean wifi) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        NetworkInfo wireless = ShadowNetworkInfo.newInstance(wifi ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wireless);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi ? wireless : mobile);
     }
 
     /** Starts the activity that the given one started last, which must be of the given class. */

@@ -4,10 +4,12 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
 
+import com.bralatix.autostart.AutostartManager;
 import com.bralatix.drivekit.DateTimeHelper;
 import com.bralatix.drivekit.Logger;
 import com.bralatix.drivekit.TelematicsHelper;
@@ -155,6 +157,12 @@ public class UploaderService extends Service
 		}
 		else if (!TelematicsHelper.thereIsNetworkConnectivity(this)){
 			Logger.i(LOG_TAG, "No network connectivity - shutting down");
+			startIntent = shutdownReturnStickyFlag();
+		}
+		// The app's Wi-Fi-only setting, kept in the autostart preferences, holds trips back off Wi-Fi
+		else if (getSharedPreferences(AutostartManager.PREFERENCES_NAME, MODE_PRIVATE).getBoolean("UPLOAD_WIFI_ONLY_STATE_KEY", false)
+				&& ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo().getType() != ConnectivityManager.TYPE_WIFI){
+			Logger.i(LOG_TAG, "Uploading on Wi-Fi only - shutting down");
 			startIntent = shutdownReturnStickyFlag();
 		}
 		else

@@ -65,10 +65,6 @@ public final class GoogleMap {
         return polylines;
     }
 
-    public LatLngBounds getCameraBounds() {
-        return cameraBounds;
-    }
-
     private void redraw() {
         if (view != null) {
             view.invalidate();

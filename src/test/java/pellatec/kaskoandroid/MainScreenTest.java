@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.bralatix.TestDevice;
 import com.bralatix.drivekit.Trip;
+import com.bralatix.sdk.TripManager;
 import com.bralatix.telematics.data.DataAgent;
 import com.bralatix.telematics.services.HeartbeatService;
 import com.bralatix.telematics.services.UploaderService;
@@ -96,7 +97,8 @@ public class MainScreenTest {
         master.findViewById(R.id.btnTabTrip).performClick();
         assertEquals(master.getString(R.string.trips), text(R.id.headerTitle));
         final ListView trips = (ListView) master.findViewById(R.id.listView_tripList);
-        device.until(() -> trips.getAdapter().getCount() == 1 && DataAgent.getTripCountByState(master, Trip.State.PROCESSED) == 1);
+        final TripManager tripManager = master.getApp().getTelematicsCore().getTripManager();
+        device.until(() -> trips.getAdapter().getCount() == 1 && tripManager.getSingleTrip(0).getTripSubmitStatus() == Trip.State.PROCESSED);
         device.run(100);
         shadowOf(trips).populateItems();
         TripSummaryPanel row = (TripSummaryPanel) trips.getChildAt(0);

@@ -4,7 +4,8 @@
  * (https://backend.example/AppService/rest/). It serves both over TLS on port 443 with the
  * self-signed certificate in stubs/standin.p12; stubs/hosts maps both hosts to this machine.
  *
- * Everything it answers comes from what clients sent it; a signup needs a national id whose check
+ * Everything it answers comes from what clients sent it, but for the dynamic config's speeds and
+ * timeouts, which are fixed settings of its own; a signup needs a national id whose check
  * digits hold. The real scoring can't be had: a trip's
  * distance and events come plainly from its uploaded points (speed over 130 km/h, acceleration or
  * braking harder than 3 m/s^2), its score is 5 less one per event (at least 1), and the profile's

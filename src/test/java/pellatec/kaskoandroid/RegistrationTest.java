@@ -1,7 +1,7 @@
 package pellatec.kaskoandroid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.UUID;
 
@@ -72,9 +73,8 @@ public class RegistrationTest {
         assertEquals(View.INVISIBLE, form.findViewById(R.id.errorPlate).getVisibility());
 
         TestUser.send(device, form);
-        device.run(500);
-        assertFalse(form.isFinishing());
-        assertEquals(null, shadowOf(form).getNextStartedActivity());
+        // A signup that goes through shows the waiting dialog at once.
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -227,11 +227,7 @@ public final class StandInServer {
         if (device == null) {
             send(exchange, 401, error("could not authorise", 4));
         } else if (path.equals(configPath(device))) {
-            if (method.equals("POST")) {
-                acknowledge(exchange, device, "config");
-            } else {
-                send(exchange, 200, dynamicConfig(device));
-            }
+            send(exchange, 200, dynamicConfig(device));
         } else if (path.startsWith("/api/commands/")) {
             acknowledge(exchange, device, path.substring("/api/commands/".length()));
         } else if (path.equals("/api/heartbeat")) {
@@ -294,9 +290,9 @@ public final class StandInServer {
         send(exchange, 200, response);
     }
 
-    private void acknowledge(HttpExchange exchange, Device device, String idOrType) throws IOException {
+    private void acknowledge(HttpExchange exchange, Device device, String id) throws IOException {
         for (JsonObject command : device.commands) {
-            if (command.get("id").getAsString().equals(idOrType) || command.get("type").getAsString().equals(idOrType)) {
+            if (command.get("id").getAsString().equals(id)) {
                 device.commands.remove(command);
                 String type = command.get("type").getAsString();
                 device.acknowledged.add(type);

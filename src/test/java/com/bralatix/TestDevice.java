@@ -72,7 +72,7 @@ public final class TestDevice {
         @Override
         protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
             Class.forName(TestDevice.class.getName(), true, sandbox.getRobolectricClassLoader()).getMethod("installPlatformHandler").invoke(null);
-            // A trip list subscription polls on the AsyncTask thread that every test shares
+            // A trip list subscription polls on an AsyncTask thread that outlives the test
             Class<?> helper = Class.forName("com.bralatix.drivekit.TelematicsHelper", true, sandbox.getRobolectricClassLoader());
             Field instance = helper.getDeclaredField("sInstance");
             instance.setAccessible(true);
@@ -95,6 +95,8 @@ public final class TestDevice {
             {"com.bralatix.telematics.data.StaticConfig", "sContext"},
             {"com.bralatix.telematics.data.DataAgent", "sUserProfileLoaded"},
             {"com.bralatix.drivekit.Logger", "sConfigured"},
+            {"com.bralatix.drivekit.Logger", "sContext"},
+            {"com.bralatix.drivekit.Logger", "sLogPrintWriter"},
             {"com.bralatix.autostart.AutostartManager", "autostartManager"},
             {"com.bralatix.telematics.services.TripRecorderService", "sWakeLockHelper"},
             {"com.bralatix.telematics.services.UploaderService", "sWakeLockHelper"},

@@ -111,7 +111,11 @@ public class AutostartTest {
     }
 
     @Test
-    public void bootWakesTheHeartbeatOnlyAfterItHasRun() {
+    public void bootWakesTheHeartbeatOnlyAfterItHasRun() throws Exception {
+        // The profile fetched at sign-up wakes the heartbeat; this device is to have never run it
+        controller.pause();
+        device.until(() -> DataAgent.getNextHeartbeatSystemTimeMillis() > 0);
+        DataAgent.setNextHeartbeatSystemTimeMillis(0L);
         shadowOf(master.getApplication()).clearStartedServices();
         master.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();

@@ -59,6 +59,7 @@ public final class Logger {
 	}
 
 	public static synchronized void startLogCapture() {
+		ensureConfigured();
 		DataAgent.setLogCaptureIsEnabled(true);
 
 		// Ensure log capture file is open

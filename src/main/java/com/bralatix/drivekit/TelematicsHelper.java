@@ -824,7 +824,7 @@ public class TelematicsHelper
                 {
                     mLastReceivedExtendedState = TripRecorderExtendedState.newFrom(intent);
 
-                    processExtendedState();
+                    processExtendedState(false);
                 }
             }
             else if( action.equals(StaticConfig.getIntentActionTripRecorderMessage()) )
@@ -843,7 +843,7 @@ public class TelematicsHelper
         @Override
         public void run()
         {
-            processExtendedState();
+            processExtendedState(true);
         }
 
         /**
@@ -851,11 +851,11 @@ public class TelematicsHelper
          * subscriber never receives two extended states at once and clearSubscriber cannot
          * interleave with a delivery.
          */
-        private synchronized void processExtendedState()
+        private synchronized void processExtendedState(boolean fromTimer)
         {
             if (mSubscriber != null)
             {
-                mSubscriber.onTripRecorderExtendedState(mLastReceivedExtendedState, true);
+                mSubscriber.onTripRecorderExtendedState(mLastReceivedExtendedState, fromTimer);
 
                 // Schedule the next timer update if more updates are required and trip is still recording
                 if (mTimerExtendedStateUpdatesRequired &&
@@ -1325,7 +1325,7 @@ public class TelematicsHelper
                                                updatesAreRequired);  // Request trips from server
 
             // Start background task
-            mTripPublisher.execute();
+            mTripPublisher.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         return subscribed;
@@ -1413,7 +1413,10 @@ public class TelematicsHelper
         {
             // Return immediately if cancelled
             if( !isCancelled() )
+            {
+                mTripDetailRetriever = null;  // Indicates that retrieval has finished
                 mSubscriber.onTripDetailRetrieverFinished(mTrip, retrievalSucceeded);
+            }
         }
     }
 

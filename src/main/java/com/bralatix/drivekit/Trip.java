@@ -445,11 +445,13 @@ public class Trip {
 	 */
 	public static int getMessageTypesAsFlags(List<Message> messageList) {
 		// For example, BRAKING and GOOD messages give 0x04 | 0x10 = 0x14. An empty or null list
-		// gives 0.
+		// gives 0, and a message of an unrecognised type adds nothing.
 		int flags = 0;
 		if (messageList != null) {
 			for (Message message : messageList) {
-				flags |= message.getType().flag;
+				if (message.getType() != null) {
+					flags |= message.getType().flag;
+				}
 			}
 		}
 		return flags;

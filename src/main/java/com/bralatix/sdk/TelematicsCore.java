@@ -88,6 +88,7 @@ public class TelematicsCore {
             // appLabel and apiHost strings. A missing key makes getString throw a JSONException.
             InputStream configFile = applicationContext.getAssets().open("MyDriveConfig.json");
             String configFileAsString = IOUtils.toString(configFile);
+            configFile.close();
             JSONObject configJSON = new JSONObject(configFileAsString);
             JSONObject configJSONDetail = ( isProductionServer ) ? configJSON.getJSONObject("production") : configJSON.getJSONObject("development");
             appToken = configJSONDetail.getString("appToken");

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 
 import com.bralatix.TestDevice;
+import com.bralatix.drivekit.TelematicsHelper;
 import com.bralatix.drivekit.Trip;
 import com.bralatix.telematics.data.DataAgent;
 import com.bralatix.telematics.data.StaticConfig;
@@ -56,7 +57,7 @@ public class WebServiceTest {
 
     private GeneralError register(String email) throws Exception {
         final CoreManager coreManager = core.getCoreManager();
-        coreManager.registerAndAuthenticate("Ali Veli", email, new HashMap<String, String>());
+        coreManager.registerAndAuthenticate("Ali Veli \uD83D\uDE97", email, new HashMap<String, String>());
         device.until(() -> !coreManager.isRegistrationInProgress());
         return coreManager.getAndClearUserErrorCode();
     }
@@ -148,10 +149,30 @@ public class WebServiceTest {
         assertEquals(3, tripManager.getNumberOfEventMessages());
         assertEquals(Trip.MessageType.ACCELERATION, tripManager.getEventMessage(0).getType());
 
+        // A detail that has arrived leaves the helper free for the next one
+        TelematicsHelper helper = TelematicsHelper.getInstance(app);
+        final Trip[] detailed = new Trip[1];
+        TelematicsHelper.ITripDetailSubscriber subscriber = (trip, succeeded) -> detailed[0] = trip;
+        Trip trip = DataAgent.getTripsByState(app, Trip.State.PROCESSED).get(0);
+        assertTrue(helper.requestTripDetailSucceeded(app, trip, true, true, subscriber));
+        device.until(() -> detailed[0] != null);
+        assertTrue(helper.requestTripDetailSucceeded(app, trip, true, true, subscriber));
+
         final ScoreManager scoreManager = core.getScoreManager();
         scoreManager.addObserver(observer);
         device.until(() -> scoreManager.getTotalDistanceInKm() > 0.29f);
         assertEquals(90f, scoreManager.getScoreProperty(ScoreManager.PROPERTY_PACE), 0.01f);
         assertEquals(20f, scoreManager.getScoreProperty(ScoreManager.PROPERTY_CALMNESS), 0.01f);
+    }
+
+    @Test
+    public void tripListWaitingForAnUnsentTripLeavesTheProfileToArrive() throws Exception {
+        activatedDevice();
+        recordedTrip();
+        core.getTripManager().addObserver(observer);
+        final int[] notified = {0};
+        core.getScoreManager().addObserver(() -> notified[0]++);
+        device.until(() -> notified[0] > 0);
+        assertEquals(1, DataAgent.getTripCountByState(app, Trip.State.ENDED));
     }
 }

@@ -89,8 +89,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     @Override
     public synchronized void close() {
         try {
-            if (super.getWritableDatabase().isOpen()) {
-                super.getWritableDatabase().close();
+            if (isOpen()) {
+                super.close();
                 Logger.Log("i", TAG, "close()", null, "DB closed successfully");
             } else {
                 Logger.Log("i", TAG, "close()", null, "DB already closed");

@@ -752,14 +752,13 @@ public class WebServicesAgent {
                                         "Config command received, but null request URL in data");
                             } else {
                                 // The config URL is saved and the config fetched at once, before
-                                // acknowledging. The acknowledgement is then posted to data.url
-                                // itself, not to callback_url.
+                                // acknowledging to callback_url.
                                 DataAgent.saveDynamicConfigURL(command.data.url);
 
                                 getDynamicConfig();
 
                                 checkForURLAndAcknowledgeCommand("Config", "callback URL",
-                                        command.data.url);
+                                        command.data.callback_url);
                             }
                         } else if (command.type.equals(COMMAND_TYPE_DEBUG_ON)) {
                             Logger.i("WebServicesAgent", "Debug On command received");

@@ -658,6 +658,8 @@ public class DataAgent
     
             transaction.deleteAll();
             transaction.commit();
+            // The cached profile is loaded again, from the emptied store, on its next use
+            sUserProfileLoaded = false;
     
             DatabaseAgent databaseAgent = new DatabaseAgent( context );
     

@@ -502,7 +502,7 @@ public class DatabaseAgent
         mDatabase.execSQL( "INSERT INTO trip_location ( device_trip_id, gps_time_millis, system_time_millis, mono_time_millis, longitude, latitude, satellites_in_fix, accuracy_in_meters, speed_in_meters_per_second, nmea_rmc ) VALUES ( " +
                 trip.getDeviceTripId() + ", " + location.getGPSTimeMillis() + ", " + location.getSystemTimeMillis() + ", " + location.getMonoTimeMillis() + ", " +
                 location.getLongitude() + ", " + location.getLatitude() + ", " + location.getSatellitesInFix() + ", " +
-                location.getAccuracyInMeters() + ", " + location.getSpeedInMetersPerSecond() + ", " + DatabaseUtils.sqlEscapeString( String.valueOf( location.getNMEARMCString() ) ) + " )" );
+                location.getAccuracyInMeters() + ", " + location.getSpeedInMetersPerSecond() + ", " + ( location.getNMEARMCString() == null ? "NULL" : DatabaseUtils.sqlEscapeString( location.getNMEARMCString() ) ) + " )" );
     }
 
     /**

@@ -25,10 +25,10 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper
 			"server_trip_id    text     null, " +
 			"distance          real     null, " +
 			"score             real     null )";
-	public static final String SQL_CREATE_INDEX_TRIP_1 = "CREATE UNIQUE INDEX trip_idx_1 ON " + TABLE_TRIP + " ( device_trip_id )";
-	public static final String SQL_CREATE_INDEX_TRIP_2 = "CREATE UNIQUE INDEX trip_idx_2 ON " + TABLE_TRIP + " ( server_trip_id )";
-	public static final String SQL_CREATE_INDEX_TRIP_3 = "CREATE INDEX trip_idx_3 ON " + TABLE_TRIP + " ( state_ordinal )";
-	public static final String SQL_CREATE_INDEX_TRIP_4 = "CREATE INDEX trip_idx_4 ON " + TABLE_TRIP + " ( start_time_millis DESC )";
+	public static final String SQL_CREATE_INDEX_TRIP_1 = "CREATE UNIQUE INDEX IF NOT EXISTS trip_idx_1 ON " + TABLE_TRIP + " ( device_trip_id )";
+	public static final String SQL_CREATE_INDEX_TRIP_2 = "CREATE UNIQUE INDEX IF NOT EXISTS trip_idx_2 ON " + TABLE_TRIP + " ( server_trip_id )";
+	public static final String SQL_CREATE_INDEX_TRIP_3 = "CREATE INDEX IF NOT EXISTS trip_idx_3 ON " + TABLE_TRIP + " ( state_ordinal )";
+	public static final String SQL_CREATE_INDEX_TRIP_4 = "CREATE INDEX IF NOT EXISTS trip_idx_4 ON " + TABLE_TRIP + " ( start_time_millis DESC )";
 
 	public static final String TABLE_TRIP_LOCATION = "trip_location";
 	public static final String SQL_CREATE_TABLE_TRIP_LOCATION = "CREATE TABLE " + TABLE_TRIP_LOCATION + " ( " +
@@ -43,7 +43,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper
 			"accuracy_in_meters         real, " +
 			"speed_in_meters_per_second real, " +
 			"nmea_rmc                   text )"; 
-	public static final String SQL_CREATE_INDEX_TRIP_LOCATION_1 = "CREATE UNIQUE INDEX trip_location_idx_1 ON " + TABLE_TRIP_LOCATION + " ( device_trip_id, location_id )";
+	public static final String SQL_CREATE_INDEX_TRIP_LOCATION_1 = "CREATE UNIQUE INDEX IF NOT EXISTS trip_location_idx_1 ON " + TABLE_TRIP_LOCATION + " ( device_trip_id, location_id )";
 
 	public static final String TABLE_TRIP_MESSAGE  = "trip_message";
 
@@ -75,12 +75,16 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper
 
 	/**
 	 * Cases deliberately fall through. A database at version N runs every step from N up to 13, in
-	 * order. A failed step is logged and the method returns normally, so no later step runs.
+	 * order. A failed step is logged and rethrown, so the whole upgrade is rolled back and runs
+	 * again at the next open.
 	 */
 	@Override
 	@SuppressWarnings("fallthrough")
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) 
 	{
+		// Tables that this upgrade makes from the current schema already hold the columns that
+		// the v11 and v12 steps add: trip_location from v9 and below, trip from v2 and below.
+		int fromVersion = oldVersion;
 		// every version below 2 takes the v1 upgrade path
 		switch (oldVersion < 2 ? 1 : oldVersion)
 		{
@@ -95,14 +99,14 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper
 				catch (Exception e)
 				{
 					Log.e(LOG_TAG, "Unable to upgrade database -> v2", e);
-					return;
+					throw new RuntimeException(e);
 				}
 			case 2:
 				try
 				{
 					createTables(db);
 					execSQL(db, "INSERT INTO trip ( device_trip_id, state_ordinal, start_time_millis, end_time_millis ) SELECT _id, state, ignition_on, ignition_off FROM " + OLD_TABLE_TRIPS);
-					execSQL(db, "INSERT INTO trip_location ( location_id, device_trip_id, time, lat, lng, satellites, hpre, call_status ) SELECT _id, trip_id, time, lat, lng, satellites, hpre, call_status FROM " + OLD_TABLE_LOCATIONS);
+					execSQL(db, "INSERT INTO trip_location ( location_id, device_trip_id, gps_time_millis, latitude, longitude, satellites_in_fix, accuracy_in_meters ) SELECT _id, trip_id, time, lat, lng, satellites, hpre FROM " + OLD_TABLE_LOCATIONS);
 					// The old tables are dropped only after both copies have succeeded. An
 					// exception in an INSERT leaves them in place.
 					execSQL(db, "DROP TABLE " + OLD_TABLE_LOCATIONS);
@@ -113,7 +117,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper
 				catch (Exception e)
 				{
 					Log.e(LOG_TAG, "Unable to upgrade database v2 -> v3", e);
-					return;
+					throw new RuntimeException(e);
 				}
 			case 3:
 				// versions 3 to 5 share one upgrade to v6
@@ -125,8 +129,8 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper
 				{
 					try
 					{
-						// These are dropped first because createIndexes uses plain CREATE INDEX,
-						// which fails if an index already exists.
+						// These are dropped first so that createIndexes builds them again, the
+						// unique trip_idx_2 after the duplicates below are gone.
 						execSQL(db, "DROP INDEX IF EXISTS trip_idx_1");
 						execSQL(db, "DROP INDEX IF EXISTS trip_idx_2");
 						execSQL(db, "DROP INDEX IF EXISTS trip_location_idx_1");
@@ -141,19 +145,19 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper
 					catch (Exception e)
 					{
 						Log.e(LOG_TAG, "Unable to upgrade database v3-5 -> v6", e);
-						return;
+						throw new RuntimeException(e);
 					}
 				}
 			case 6:
 				try
 				{
-					execSQL(db, "CREATE INDEX trip_idx_3 ON " + TABLE_TRIP + " ( state_ordinal )");
+					execSQL(db, "CREATE INDEX IF NOT EXISTS trip_idx_3 ON " + TABLE_TRIP + " ( state_ordinal )");
 					oldVersion = 7;
 				}
 				catch (Exception e)
 				{
 					Log.e(LOG_TAG, "Unable to upgrade database v6 -> v7", e);
-					return;
+					throw new RuntimeException(e);
 				}
 			case 7:
 				try
@@ -167,7 +171,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper
 				catch (Exception e)
 				{
 					Log.e(LOG_TAG, "Unable to upgrade database v7 -> v8", e);
-					return;
+					throw new RuntimeException(e);
 				}
 			case 8:
 				// versions 8 and 9 share one upgrade to v10
@@ -187,7 +191,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper
 					catch (Exception e)
 					{
 						Log.e(LOG_TAG, "Unable to upgrade database v" + oldVersion + " -> v10", e);
-						return;
+						throw new RuntimeException(e);
 					}
 				}
 			case 10:
@@ -199,27 +203,30 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper
 				catch (Exception e)
 				{
 					Log.e(LOG_TAG, "Unable to upgrade database v" + oldVersion + " -> v11", e);
-					return;
+					throw new RuntimeException(e);
 				}
 			case 11:
 				try
 				{
-					execSQL(db, "ALTER TABLE " + TABLE_TRIP_LOCATION + " ADD COLUMN nmea_rmc text");
+					if (fromVersion >= 10)
+						execSQL(db, "ALTER TABLE " + TABLE_TRIP_LOCATION + " ADD COLUMN nmea_rmc text");
 					oldVersion = 12;
 				}
 				catch (Exception e)
 				{
 					Log.e(LOG_TAG, "Unable to upgrade database v" + oldVersion + " -> v12", e);
-					return;
+					throw new RuntimeException(e);
 				}
 			case 12:
 				try
 				{
-					execSQL(db, "ALTER TABLE " + TABLE_TRIP + " ADD COLUMN name text null");
+					if (fromVersion >= 3)
+						execSQL(db, "ALTER TABLE " + TABLE_TRIP + " ADD COLUMN name text null");
 				}
 				catch (Exception e)
 				{					
 					Log.e(LOG_TAG, "Unable to upgrade database v" + oldVersion + " -> v13", e);
+					throw new RuntimeException(e);
 				}
 		}
 	}

@@ -85,11 +85,10 @@ public class Digest {
 		}
 		
 		try {
-			// ISO-8859-1 encodes each char as one byte, which is why length() can serve as the
-			// byte count.
-			messageDigest.update(dataAsString.getBytes("iso-8859-1"), 0, dataAsString.length());
+			// The same UTF-8 bytes that a request body of this string carries
+			messageDigest.update(dataAsString.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e) {
-			Logger.e(LOG_TAG, "Failed to get iso-8859-1 encoding", e);
+			Logger.e(LOG_TAG, "Failed to get UTF-8 encoding", e);
   		
 			return digestAsByteArray;
   	    }

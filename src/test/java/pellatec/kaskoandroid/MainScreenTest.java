@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.bralatix.TestDevice;
 import com.bralatix.drivekit.Trip;
+import com.bralatix.sdk.ObserverCallBack;
 import com.bralatix.sdk.TripManager;
 import com.bralatix.telematics.data.DataAgent;
 import com.bralatix.telematics.services.HeartbeatService;
@@ -32,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import pellatec.kaskoandroid.utils.SDKListenerHelper;
 import pellatec.kaskoandroid.views.MasterActivity;
 import pellatec.kaskoandroid.views.benefit.Benefit;
 import pellatec.kaskoandroid.views.initial.SplashActivity;
@@ -155,7 +158,8 @@ public class MainScreenTest {
         assertEquals(master.getString(R.string.profileTitle), text(R.id.headerTitle));
         device.until(() -> text(R.id.profileTxtTotalDistance).equals("450"));
         assertEquals("100", text(R.id.profileTxtScore));
-        assertEquals(master.getString(R.string.expert_score_range_high), text(R.id.profileTxtAdviceHeaderAdvice));
+        assertEquals(master.getString(R.string.expert_score_range_high), text(R.id.profileTxtAdviceHeader));
+        assertEquals(master.getString(R.string.expert_score_advice_high), text(R.id.profileTxtAdviceHeaderAdvice));
         assertEquals("100", text(R.id.profilePacePoint));
         assertEquals(View.GONE, master.findViewById(R.id.profilePaceMessage).getVisibility());
         master.findViewById(R.id.profilePaceLayout).performClick();
@@ -190,6 +194,47 @@ public class MainScreenTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(master.getApp().getTelematicsCore().getRecordingManager().isTripRecordingStoppable());
         assertEquals(master.getString(R.string.new_trip_prompt), text(R.id.txtStatus));
+    }
+
+    @Test
+    public void tripListShowsATripStillBeingRecorded() throws Exception {
+        DataAgent.newTrip(master, System.currentTimeMillis());
+        controller.pause().resume();
+        master.findViewById(R.id.btnTabTrip).performClick();
+        final ListView trips = (ListView) master.findViewById(R.id.listView_tripList);
+        device.until(() -> trips.getAdapter().getCount() == 1);
+        shadowOf(trips).populateItems();
+        assertEquals(R.drawable.score_recording, shadowOf(((ImageView) trips.getChildAt(0).findViewById(R.id.imgReport)).getDrawable()).getCreatedFromResId());
+    }
+
+    /** Rotated on the profile tab before its first-usage modal was shown. */
+    @Test
+    public void tabsAreBuiltAgainWhenTheScreenIsRecreated() throws Exception {
+        master.findViewById(R.id.btnTabProfile).performClick();
+        SharedPreferences prefs = master.getSharedPreferences("MYDRIVE_AUTOSTART", Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("SHOW_FIRS_USAGE_MODAL", true).commit();
+        controller.recreate();
+        master = controller.get();
+        device.run(500);
+        assertEquals(master.getString(R.string.profileTitle), text(R.id.headerTitle));
+        assertFalse(prefs.getBoolean("SHOW_FIRS_USAGE_MODAL", true));
+        master.findViewById(R.id.btnTabDrive).performClick();
+        assertEquals(master.getString(R.string.new_trip_prompt), text(R.id.txtStatus));
+    }
+
+    @Test
+    public void observerLeavingInsideItsCallbackLetsTheOthersHearIt() {
+        final SDKListenerHelper helper = master.getApp().getSDKCoreManagerListenerHelper();
+        final int[] heard = {0};
+        helper.addObserver(new ObserverCallBack() {
+            @Override
+            public void notifyCallBack() {
+                helper.removeObserver(this);
+            }
+        });
+        helper.addObserver(() -> heard[0]++);
+        helper.notifyCallBack();
+        assertEquals(1, heard[0]);
     }
 
     @Test

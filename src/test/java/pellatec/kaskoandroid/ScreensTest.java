@@ -1,9 +1,11 @@
 package pellatec.kaskoandroid;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 
 import com.bralatix.TestDevice;
 import com.bralatix.drivekit.Trip;
@@ -25,6 +27,7 @@ import pellatec.kaskoandroid.views.menu.SettingsActivity;
 import pellatec.kaskoandroid.views.menu.TermsActivity;
 import pellatec.kaskoandroid.views.model.MyDriveTripSummary;
 import pellatec.kaskoandroid.views.model.TripHistoryDetail;
+import pellatec.kaskoandroid.views.trip.HistoryFragment;
 import pellatec.kaskoandroid.views.util.ErrorActivity;
 import pellatec.kaskoandroid.views.util.MapsActivity;
 import pellatec.kaskoandroid.views.util.NotificationActivity;
@@ -43,6 +46,8 @@ public class ScreensTest {
         trip.setTripState(Trip.State.PROCESSED);
         trip.setScore(4f);
         trip.setPolyLineOptions(new PolylineOptions().add(new LatLng(41.0, 29.0)).add(new LatLng(41.01, 29.01)));
+        trip.copy().setScore(1f);
+        assertEquals(4f, trip.getScore(), 0f);
         Intent[] screens = {
                 new Intent().setClass(RuntimeEnvironment.getApplication(), SplashActivity.class),
                 new Intent().setClass(RuntimeEnvironment.getApplication(), Benefit.class),
@@ -63,5 +68,12 @@ public class ScreensTest {
             device.run(100);
             assertFalse(activity.getClass().getSimpleName(), activity.isDestroyed());
         }
+
+        // The trip list in a host that gives it no trips
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, HistoryFragment.newInstance()).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        device.run(100);
+        assertFalse(host.isDestroyed());
     }
 }

@@ -80,6 +80,8 @@ public abstract class MyDriveActivity extends ActionBarActivity implements Obser
     protected void onDestroy() {
         super.onDestroy();
         hideSettingsMenu(false);
+        if (alert != null)
+            alert.dismiss();
     }
 
     @Override
@@ -262,7 +264,7 @@ public abstract class MyDriveActivity extends ActionBarActivity implements Obser
         if(getApp().isSilenced()){
 
             titleStringResource=R.string.app_silenced_message_title;
-            messageStringResource=R.string.app_suspended_message_detail;
+            messageStringResource=R.string.app_silenced_message_detail;
 
         }
         else{

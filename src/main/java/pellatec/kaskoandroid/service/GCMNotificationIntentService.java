@@ -95,7 +95,7 @@ public class GCMNotificationIntentService extends IntentService {
         // Request code 0 and the fixed NOTIFICATION_ID mean each new push replaces the previous
         // one in the tray, not adding another.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                mainIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)

@@ -111,7 +111,7 @@ public class Constants
             long tripWholeHours = pValue / (3600*1000);
             long tripWholeMinutes = (pValue - (3600 * 1000 * tripWholeHours)) / 60000;
             long tripWholeSeconds = ((pValue - (3600 * 1000 * tripWholeHours)) - (60 * 1000 * tripWholeMinutes)) / 1000;
-            result = (Double.valueOf(tripWholeHours) + (Double.valueOf(tripWholeMinutes) / 60) + (Double.valueOf((tripWholeSeconds / 60) * 60)));
+            result = (Double.valueOf(tripWholeHours) + (Double.valueOf(tripWholeMinutes) / 60) + (Double.valueOf(tripWholeSeconds) / 3600));
         }
         return result;
     }

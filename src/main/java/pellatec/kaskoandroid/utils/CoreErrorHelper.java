@@ -111,6 +111,7 @@ public class CoreErrorHelper
             runtime = Runtime.getRuntime();
             Process ipProcess = runtime.exec("ping -c 1 www.google.com");
             int exitValue = ipProcess.waitFor();
+            ipProcess.destroy();
             result = (exitValue == 0);
         }
         catch (Exception e)

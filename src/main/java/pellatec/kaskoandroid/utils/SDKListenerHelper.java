@@ -67,7 +67,8 @@ public abstract class SDKListenerHelper implements ObserverCallBack {
     public void notifyCallBack() {
         // When the application does not permit running, callbacks are dropped and only logged.
         if (MyDriveApplication.getApp(context).isRunPermitted()) {
-            Iterator<ObserverCallBack> it = getObservers().iterator();
+            // A copy, so an observer may add or remove observers from inside its callback
+            Iterator<ObserverCallBack> it = new ArrayList<ObserverCallBack>(getObservers()).iterator();
             while (it.hasNext()) {
                 ObserverCallBack next = it.next();
                 // A failing observer is logged and does not stop the rest from being notified.

@@ -258,6 +258,7 @@ public class MasterActivity extends FragmentActivity implements Interfaces.Selec
                 try {
                     startActivity(IntentUtils.createMarketIntent(getPackageName()));
                 } catch (Exception ex) {
+                    Log.e(MasterActivity.class.getName(), ex.getMessage(), ex);
                 }
             }
         });
@@ -409,8 +410,8 @@ public class MasterActivity extends FragmentActivity implements Interfaces.Selec
     }
 
     /**
-     * This is created lazily and shared, so both provider accessors below return the same
-     * instance.
+     * This is created lazily and shared, so the profile provider accessor below always returns
+     * the same instance.
      */
     private ProfileTripsProvider getProfileTripsProvider() {
         if (profileTripsProvider == null)
@@ -421,7 +422,7 @@ public class MasterActivity extends FragmentActivity implements Interfaces.Selec
 
     @Override
     public Interfaces.TripListProvider getTripListProvider(Object requester) {
-        return getProfileTripsProvider();
+        return getAllTripsProvider();
     }
 
     @Override

@@ -53,13 +53,21 @@ public class DriveFragment extends MyDriveFragment {
 
 
     /**
-     * Create this fragment only through this factory. onCreateView uses masterActivity, and only
-     * this method sets it.
+     * Create this fragment through this factory. onCreateView uses masterActivity, which this
+     * method and onAttach set.
      */
     public static DriveFragment newInstance(MasterActivity m) {
         DriveFragment f = new DriveFragment();
         f.masterActivity = m;
         return f;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The framework recreates this fragment, after a rotation or process death, without
+        // newInstance
+        masterActivity = (MasterActivity) context;
     }
 
     @Override

@@ -294,8 +294,8 @@ public class RegisterActivity extends MyDriveActivity {
                 String deviceSerial = Build.SERIAL.toString();
 
                 // Build the registration request
-                jsonObjSend.put("nationalId", txtTc.getText().toString());
-                jsonObjSend.put("plateNo", txtPlaka.getText().toString());
+                jsonObjSend.put("nationalId", txtTc.getText().toString().trim());
+                jsonObjSend.put("plateNo", txtPlaka.getText().toString().trim());
                 jsonObjSend.put("email", txtMail.getText().toString());
 
                 String model = Build.MODEL.toString();
@@ -484,7 +484,7 @@ public class RegisterActivity extends MyDriveActivity {
         // digits. "34ABC123" passes. The pattern alone allows four characters, such as "34A1", but
         // the length check requires more than four.
         String platePattern = "[0-8][0-9][a-zA-Z]{1,1}[a-zA-Z0-9]{1,8}";
-        if (plate.trim().matches(platePattern) && plate.length() > 4) {
+        if (plate.trim().matches(platePattern) && plate.trim().length() > 4) {
             return true;
         }
         return false;
@@ -492,9 +492,9 @@ public class RegisterActivity extends MyDriveActivity {
 
     public Boolean validateTc(String tcno) {
         String tcPattern = "\\p{Digit}+";
-        // The input must be exactly 11 digits, for example "12345678901". The length is measured
-        // on the untrimmed text.
-        if (tcno.trim().matches(tcPattern) && tcno.length() == 11) {
+        // The input must be exactly 11 digits, for example "12345678901". Spaces around them are
+        // not counted, and the value is sent trimmed.
+        if (tcno.trim().matches(tcPattern) && tcno.trim().length() == 11) {
             return true;
         }
         return false;

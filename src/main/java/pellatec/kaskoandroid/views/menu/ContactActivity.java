@@ -173,6 +173,13 @@ public class ContactActivity extends MyDriveActivity {
         txtFeedback.setText("");
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (waitingDialog != null)
+            waitingDialog.dismiss();
+    }
+
     /**
      * Returns null on success. Otherwise it returns the message that onPostExecute passes to
      * ErrorActivity.

@@ -1,6 +1,5 @@
 package pellatec.kaskoandroid.views.model;
 
-import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -118,10 +117,13 @@ public class MyDriveTripSummary implements Parcelable {
     }
 
     public MyDriveTripSummary copy() {
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("this", this);
-        MyDriveTripSummary another = bundle
-                .getParcelable("this");
+        // Written out and read back, since a Bundle that was never marshalled returns this
+        // same instance
+        Parcel parcel = Parcel.obtain();
+        writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        MyDriveTripSummary another = new MyDriveTripSummary(parcel);
+        parcel.recycle();
         return another;
     }
 

@@ -161,8 +161,8 @@ public class PlaceholderFragment extends MyDriveFragment
         super.setMenuVisibility(visible);
         if(visible){
             if(isFirstUsageModalRendered()){
-                // masterActivity is set only by newInstance. An instance built through the no-arg
-                // constructor has none.
+                // masterActivity is set by newInstance and, for an instance that the framework
+                // recreated, by onAttach.
                 if(masterActivity.getmViewPager() != null){
                     if(masterActivity.getmViewPager().getCurrentItem() == 0){
                         NiftyDialogBuilder dialogBuilder = NiftyDialogBuilder.getInstance(getActivity());
@@ -238,6 +238,14 @@ public class PlaceholderFragment extends MyDriveFragment
         PlaceholderFragment fragment = new PlaceholderFragment();
         fragment.masterActivity = pMasterActivity;
         return fragment;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The framework recreates this fragment, after a rotation or process death, without
+        // newInstance
+        masterActivity = (MasterActivity) context;
     }
 
     /**

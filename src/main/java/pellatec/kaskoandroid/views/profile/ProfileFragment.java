@@ -84,11 +84,19 @@ public class ProfileFragment extends MyDriveFragment {
      * Creates the fragment bound to the given master activity
      */
     public static ProfileFragment newInstance(MasterActivity pMasterActivity) {
-        // masterActivity is set only here. updateViews, displayProfile and setMenuVisibility all
-        // dereference it, so create instances through this method.
+        // masterActivity is set here and in onAttach. updateViews, displayProfile and
+        // setMenuVisibility all dereference it, so create instances through this method.
         ProfileFragment fragment = new ProfileFragment();
         fragment.masterActivity = pMasterActivity;
         return fragment;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The framework recreates this fragment, after a rotation or process death, without
+        // newInstance
+        masterActivity = (MasterActivity) context;
     }
 
     @Override
@@ -172,8 +180,8 @@ public class ProfileFragment extends MyDriveFragment {
         String profileDetail = getResources().getString(scoreExpertRange.getRangeAdviceStringId());
         String profileHeader = getResources().getString(scoreExpertRange.getRangeTitleStringId());
 
-        profileTxtAdviceHeader.setText(profileDetail);
-        profileTxtAdviceHeaderAdvice.setText(profileHeader);
+        profileTxtAdviceHeader.setText(profileHeader);
+        profileTxtAdviceHeaderAdvice.setText(profileDetail);
 
         // Negative totals are shown as 0.
         if (distanceTotal < 0) distanceTotal = 0;

@@ -293,19 +293,19 @@ public class HistoryFragment extends MyDriveFragment {
                         .format(tripDistanceKm / totalHour)+" km/sa");
             }
 
+
+            // Created once and bound to the current listView; later calls only notify it. The
+            // adapter reads the provider, so without one there is no list to show.
+            if (tripListAdapter == null) {
+                Log.d(FRAGMENT_TAG, "ADAPTOR NULL TANIMLANIYOR");
+                tripListAdapter = new TripListAdapter();
+                listView.setAdapter(tripListAdapter);
+            }
+
+            tripListAdapter.notifyDataSetChanged();
+
+            Log.i("TRIPLISTPROVIDERSAYI : ", String.valueOf(tripListAdapter.getCount()));
         }
-
-
-        // Created once and bound to the current listView; later calls only notify it.
-        if (tripListAdapter == null) {
-            Log.d(FRAGMENT_TAG, "ADAPTOR NULL TANIMLANIYOR");
-            tripListAdapter = new TripListAdapter();
-            listView.setAdapter(tripListAdapter);
-        }
-
-        tripListAdapter.notifyDataSetChanged();
-
-        Log.i("TRIPLISTPROVIDERSAYI : ", String.valueOf(tripListAdapter.getCount()));
     }
 
     @Override

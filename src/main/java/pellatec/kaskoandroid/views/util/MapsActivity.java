@@ -79,16 +79,18 @@ public class MapsActivity extends FragmentActivity {
 
         // Bounds are applied on the first camera change, once the map view has a size that
         // newLatLngBounds can use. build() throws when nothing was included, so an empty route
-        // needs a zoom point.
-        mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
+        // needs a zoom point. With no map yet there is no camera to fit.
+        if (mMap != null) {
+            mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 
-            public void onCameraChange(CameraPosition arg0) {
-                // Move camera.
-                mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 10));
-                // Remove listener to prevent position reset on camera move.
-                mMap.setOnCameraChangeListener(null);
-            }
-        });
+                public void onCameraChange(CameraPosition arg0) {
+                    // Move camera.
+                    mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 10));
+                    // Remove listener to prevent position reset on camera move.
+                    mMap.setOnCameraChangeListener(null);
+                }
+            });
+        }
 
 
         final ImageView backButton = (ImageView) findViewById(R.id.backButtonMap);

@@ -32,8 +32,8 @@ public class RecordingManager implements IManager {
     private ManagerHelper mManagerHelper;
     private Handler mHandlerForTick;
 
-    long mRecordingStartedTimex;
-    long mElapsedRecordigTime;
+    long mRecordingStartedTime;
+    long mElapsedRecordingTime;
 
     RecordingManager(Context appContext, TelematicsHelper telematicsHelper, SystemAccess systemAccess) {
         this.mManagerHelper = new ManagerHelper(systemAccess);
@@ -70,7 +70,7 @@ public class RecordingManager implements IManager {
     public void removeObserver(ObserverCallBack _observer) {
         mManagerHelper.removeObserver(_observer);
         // Removing any observer stops ticks and unsubscribes, even if other observers remain.
-        mHandlerForTick.removeCallbacks(clockTickRunable);
+        mHandlerForTick.removeCallbacks(clockTickRunnable);
         mTelematicsHelper.ensureUnsubscribedFromTripRecorderBroadcasts(mAppContext);
     }
 
@@ -87,7 +87,7 @@ public class RecordingManager implements IManager {
     /**
      * On a regular interval check whether the recorder is moving, and if so update the duration timer
      */
-    Runnable clockTickRunable = new Runnable() {
+    Runnable clockTickRunnable = new Runnable() {
         @Override
         public void run() {
             // The next tick is scheduled before updating, so the one-second cadence continues
@@ -100,11 +100,11 @@ public class RecordingManager implements IManager {
 
     private void nextClockTick() {
         // Cleared first so at most one tick is ever pending.
-        mHandlerForTick.removeCallbacks(clockTickRunable);
+        mHandlerForTick.removeCallbacks(clockTickRunnable);
         // Ticks continue only while recording can be stopped and minimum speed has been reached (a
         // non-zero timestamp). Otherwise ticking stops until the next state broadcast.
         if (isTripRecordingStoppable() && getCurrentExtendedState().getReachedMinSpeedTimeMillis() != 0) {
-            mHandlerForTick.postDelayed(clockTickRunable, 1000);
+            mHandlerForTick.postDelayed(clockTickRunnable, 1000);
         }
     }
 
@@ -134,7 +134,7 @@ public class RecordingManager implements IManager {
         mTelematicsHelper.requestStartTripMonitoring(mAppContext);
 
         // Reset "elapsed time".
-        mElapsedRecordigTime = 0;
+        mElapsedRecordingTime = 0;
         mManagerHelper.notifyObserver();
     }
 
@@ -186,18 +186,18 @@ public class RecordingManager implements IManager {
      * @return The duration of the trip so far, formatted as a string
      */
     public String getElapsedTimeAsString() {
-        return TelematicsHelper.durationInMillisToFormattedString(mElapsedRecordigTime);
+        return TelematicsHelper.durationInMillisToFormattedString(mElapsedRecordingTime);
     }
 
     /**
-     * Updates the member variable mElapsedRecordigTime
+     * Updates the member variable mElapsedRecordingTime
      */
     private void updateElapsedTime() {
         // Outside the moving condition the last value is kept, so the display freezes rather than
         // resetting.
         if (isTripRecordingStoppable() && getCurrentExtendedState().getReachedMinSpeedTimeMillis() != 0) {
             // We are moving - update the elapsed duration
-            mElapsedRecordigTime = getCurrentExtendedState().getTimeSinceReachedMinSpeedMillis();
+            mElapsedRecordingTime = getCurrentExtendedState().getTimeSinceReachedMinSpeedMillis();
         }
     }
 

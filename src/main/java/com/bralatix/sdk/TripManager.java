@@ -336,13 +336,13 @@ public class TripManager implements IManager {
             // tripStatesAsFlags and tripListHasChanged are ignored, so the list is rebuilt on
             // every publish.
             mTripListValid = true;
-            ArrayList<TripSummaryItem> newtripSummaryList = new ArrayList<TripSummaryItem>();
+            ArrayList<TripSummaryItem> newTripSummaryList = new ArrayList<TripSummaryItem>();
             for (Trip trip : tripList) {
-                newtripSummaryList.add(new TripSummaryItem(trip));
+                newTripSummaryList.add(new TripSummaryItem(trip));
             }            
             // The new list is fully built before it replaces the old one, so readers never see a
             // partly filled list.
-            mTripSummaryList = newtripSummaryList;
+            mTripSummaryList = newTripSummaryList;
             // Posted through the handler, so the observer runs later, not inside this callback.
             mManagerHelper.notifyObserver();
         }

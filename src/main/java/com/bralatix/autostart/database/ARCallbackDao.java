@@ -111,17 +111,17 @@ public class ARCallbackDao extends BaseDaoImpl<ARCallback, Object> implements Da
     public List<ARCallback> getAllInSequence(Context context) {
 
         QueryBuilder<ARCallback, Object> queryBuilder = queryBuilder();
-        List<ARCallback> alspList;
+        List<ARCallback> arCallbackList;
         try {
             // false sorts descending, so index 0 is the newest callback.
             queryBuilder.orderBy("timestamp", false);
-            alspList = query(queryBuilder.prepare());
+            arCallbackList = query(queryBuilder.prepare());
 
         } catch (SQLException e) {
             Logger.Log("e", TAG, "getAllInSequence", context, e);
             return null;
         }
-        return alspList;
+        return arCallbackList;
     }
 
     /**
@@ -133,18 +133,18 @@ public class ARCallbackDao extends BaseDaoImpl<ARCallback, Object> implements Da
     public List<ARCallback> getInSequenceForGroupId(Context context, int groupId) {
 
         QueryBuilder<ARCallback, Object> queryBuilder = queryBuilder();
-        List<ARCallback> alspList;
+        List<ARCallback> arCallbackList;
         try {
             queryBuilder.orderBy("timestamp", false);
             // A groupId with no rows yields an empty list; null only signals an error.
             queryBuilder.where().eq("groupId", groupId);
-            alspList = query(queryBuilder.prepare());
+            arCallbackList = query(queryBuilder.prepare());
 
         } catch (SQLException e) {
             Logger.Log("e", TAG, "getInSequenceForGroupId", context, e);
             return null;
         }
-        return alspList;
+        return arCallbackList;
     }
 
     /**
@@ -156,19 +156,19 @@ public class ARCallbackDao extends BaseDaoImpl<ARCallback, Object> implements Da
     public List<ARCallback> getSinceTimeWithNoGroupId(Context context, long timeBoxStart) {
 
         QueryBuilder<ARCallback, Object> queryBuilder = queryBuilder();
-        List<ARCallback> alspList;
+        List<ARCallback> arCallbackList;
         try {
             queryBuilder.orderBy("timestamp", false);
 
             // ge is inclusive, so a callback stamped exactly at timeBoxStart is returned.
             queryBuilder.where().eq("groupId", 0).and().ge("timestamp", timeBoxStart);
-            alspList = query(queryBuilder.prepare());
+            arCallbackList = query(queryBuilder.prepare());
 
         } catch (SQLException e) {
             Logger.Log("e", TAG, "getSinceTimeWithNoGroupId", context, e);
             return null;
         }
-        return alspList;
+        return arCallbackList;
     }
 
 

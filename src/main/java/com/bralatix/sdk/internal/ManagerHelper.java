@@ -61,9 +61,9 @@ public class ManagerHelper {
 	
 	public GeneralError getAndClearUserErrorCode() {
 		// Reads and clears in one step, so a second call returns null.
-		GeneralError saveduserError = mUserError;
+		GeneralError savedUserError = mUserError;
 		mUserError = null;
-		return saveduserError;
+		return savedUserError;
 	}
 	
 }

@@ -764,7 +764,7 @@ public class DataAgent
     public static TripDataBuilder tripDataBuilderFromTrip(Context context, Trip tripToUpload, String subscriptionId, String appVersion) throws Exception 
     {
         // Get a snapshot of the current counter value
-        long vanillaTimerSnapshotMilliSeconds = SystemClock.elapsedRealtime();
+        long buildStartTimeMillis = SystemClock.elapsedRealtime();
 
         synchronized( DataAgent.class )
         {
@@ -785,7 +785,7 @@ public class DataAgent
                 tripDataBuilder.finish();
 
                 Logger.i( LOG_TAG, "Generated GZIPped trip data with " + locationCount + " location(s) in "
-                        + ( SystemClock.elapsedRealtime() - vanillaTimerSnapshotMilliSeconds ) + " ms" );
+                        + ( SystemClock.elapsedRealtime() - buildStartTimeMillis ) + " ms" );
 
                 return tripDataBuilder;
             }

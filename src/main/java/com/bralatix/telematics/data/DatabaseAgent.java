@@ -162,7 +162,7 @@ public class DatabaseAgent
     /**
      * Each call allocates a new Location, so list entries stay distinct, unlike the reuse path.
      */
-    private static Trip.Location newTripLocationFromcursorRow( Cursor c )
+    private static Trip.Location newTripLocationFromCursorRow( Cursor c )
             throws IllegalArgumentException
     {
         Trip.Location location = new Trip.Location();
@@ -290,10 +290,10 @@ public class DatabaseAgent
     {
         Logger.d( LOG_TAG, "locationCountFor(): " + trip.getDeviceTripId() );
 
-        String selectStartTripLocationOrderClause = "SELECT COUNT(*) FROM trip_location " +
+        String selectLocationCountStatement = "SELECT COUNT(*) FROM trip_location " +
                 "WHERE device_trip_id = " + String.valueOf( trip.getDeviceTripId() );
 
-        Cursor cursor = mDatabase.rawQuery( selectStartTripLocationOrderClause, null );
+        Cursor cursor = mDatabase.rawQuery( selectLocationCountStatement, null );
 
         int locationCount = 0;
 
@@ -447,7 +447,7 @@ public class DatabaseAgent
         Trip.Location location = null;
 
         if ( cursor.moveToFirst() ) {
-            location = newTripLocationFromcursorRow( cursor );
+            location = newTripLocationFromCursorRow( cursor );
         }
 
         cursor.close();
@@ -457,16 +457,16 @@ public class DatabaseAgent
     ArrayList<Trip.Location> getLocationsInOrderFor( Trip trip )
     {
         Logger.d( LOG_TAG, "getLocationsFor(): " + trip.getDeviceTripId() );
-        String selectStartTripLocationOrderClause = "SELECT * FROM trip_location " +
+        String selectTripLocationOrderClause = "SELECT * FROM trip_location " +
                 "WHERE device_trip_id = " +
                 String.valueOf( trip.getDeviceTripId() ) +
                 " ORDER BY device_trip_id, location_id";
 
-        Cursor cursor = mDatabase.rawQuery( selectStartTripLocationOrderClause, null );
+        Cursor cursor = mDatabase.rawQuery( selectTripLocationOrderClause, null );
         ArrayList<Trip.Location> locations = new ArrayList<Trip.Location>();
 
         while ( ( cursor.moveToNext() ) ) {
-            locations.add( newTripLocationFromcursorRow( cursor ) );
+            locations.add( newTripLocationFromCursorRow( cursor ) );
         }
 
         cursor.close();

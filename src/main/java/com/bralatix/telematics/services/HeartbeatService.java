@@ -132,7 +132,7 @@ public class HeartbeatService extends Service
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		int startIntent;
+		int startMode;
 		Logger.i(LOG_TAG, "Heartbeat Service woken");
 		
 		// Wake Lock
@@ -169,7 +169,7 @@ public class HeartbeatService extends Service
 		{
 			Logger.i(LOG_TAG, "First heartbeat - delaying before running task");
 			scheduleWakeupAfter(INITIAL_DELAY_IN_MILLISECONDS, wakeupPendingIntent);
-			startIntent = shutDownAndReturnNotSticky();
+			startMode = shutDownAndReturnNotSticky();
 		}
 		// If the next scheduled heartbeat time is in the future and no more than a day away,
 		// re-schedule the wakeup for that time
@@ -179,7 +179,7 @@ public class HeartbeatService extends Service
 		{
 			Logger.i(LOG_TAG, "Re-scheduling heartbeat");
 			scheduleWakeupAt(nextHeartbeatTimeInMilliseconds, wakeupPendingIntent);
-			startIntent = shutDownAndReturnNotSticky();
+			startMode = shutDownAndReturnNotSticky();
 		}
 		// Are we already performing a heartbeat?
 		else if (mHeartbeatTask == null)
@@ -192,15 +192,15 @@ public class HeartbeatService extends Service
 			mHeartbeatTask.execute((Void) null);
 			// Sticky while the task runs. A restarted service re-evaluates the stored next time on
 			// entry.
-			startIntent = Service.START_STICKY;
+			startMode = Service.START_STICKY;
 		}
 		else
 		{
 			Logger.i(LOG_TAG, "Heartbeat task already running");
-			startIntent = Service.START_STICKY;
+			startMode = Service.START_STICKY;
 		}
 		
-		return startIntent;
+		return startMode;
 	}
 
 	@Override

@@ -127,7 +127,7 @@ public class UploaderService extends Service
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		int startIntent;
+		int startMode;
 		Logger.i(LOG_TAG, "Uploader Service woken");
 		
 		// Wake Lock
@@ -146,24 +146,24 @@ public class UploaderService extends Service
 		{
 			Logger.e(LOG_TAG, "Refusing to perform any upload - device has been silenced");
 			if (!isRunning.get())
-				return shutdownReturnStickyFlag();
+				return shutDownAndReturnNotSticky();
 		}
 
 
 		// Are we already performing a upload?
 		if (isRunning.get()){
 			Logger.i(LOG_TAG, "Upload Task already running");
-			startIntent = Service.START_STICKY;
+			startMode = Service.START_STICKY;
 		}
 		else if (!TelematicsHelper.thereIsNetworkConnectivity(this)){
 			Logger.i(LOG_TAG, "No network connectivity - shutting down");
-			startIntent = shutdownReturnStickyFlag();
+			startMode = shutDownAndReturnNotSticky();
 		}
 		// The app's Wi-Fi-only setting, kept in the autostart preferences, holds trips back off Wi-Fi
 		else if (getSharedPreferences(AutostartManager.PREFERENCES_NAME, MODE_PRIVATE).getBoolean("UPLOAD_WIFI_ONLY_STATE_KEY", false)
 				&& ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo().getType() != ConnectivityManager.TYPE_WIFI){
 			Logger.i(LOG_TAG, "Uploading on Wi-Fi only - shutting down");
-			startIntent = shutdownReturnStickyFlag();
+			startMode = shutDownAndReturnNotSticky();
 		}
 		else
 		{
@@ -172,10 +172,10 @@ public class UploaderService extends Service
 			// A new thread starts on each call. The compareAndSet in run stops duplicates, since
 			// the get() above and that check are not one atomic step.
 			new Thread(uploadRunnable).start();
-			startIntent = Service.START_STICKY;
+			startMode = Service.START_STICKY;
 		}
 		
-		return startIntent;
+		return startMode;
 	}
 
 	@Override
@@ -211,7 +211,7 @@ public class UploaderService extends Service
 	/**
 	 * Returns START_NOT_STICKY. It stops the service and releases the wake lock.
 	 */
-	private int shutdownReturnStickyFlag(){
+	private int shutDownAndReturnNotSticky(){
 		Logger.i(LOG_TAG, "Shutting down");
 		// Stop our self and return NOT_STICKY
 		stopSelf();
@@ -251,7 +251,7 @@ public class UploaderService extends Service
 						public void run() {
 							if (anyUploadFailed)
 								submitRetryUpload();
-							shutdownReturnStickyFlag();
+							shutDownAndReturnNotSticky();
 						}
 					});
 
@@ -394,7 +394,7 @@ public class UploaderService extends Service
 		else
 			Logger.i(LOG_TAG, "Upload task completed with no errors.");
 
-		shutdownReturnStickyFlag();
+		shutDownAndReturnNotSticky();
 	}
 
 	protected void submitRetryUpload(){

@@ -103,7 +103,7 @@ public class DateTimeHelper {
 
         if (durationInMillis < 0) {
             // Return minimum value
-            formattedDuration = "< " + '0' + '0' + ':' + '0' + '0' + ':' + '0' + '0';
+            formattedDuration = "< 00:00:00";
         } else {
             StringBuilder stringBuilder = new StringBuilder();
 

@@ -1214,9 +1214,8 @@ public class TelematicsHelper
             long updateTimeLimitMillis = SystemClock.elapsedRealtime() + TRIPS_UPDATE_TIME_LIMIT_MILLIS;
             while( !isCancelled() )
             {
-                int maxNumberOfReturnedDatabaseTrips = mMaxNumberOfReturnedTrips;
                 // Attempt retrieval of remaining trips from the server and update database copies with any new information
-                mTripList = DataAgent.updateAndReturnLocalTrips(mContext, mWebServicesAgent, mSortOrder, maxNumberOfRetrievedTrips, maxNumberOfReturnedDatabaseTrips);
+                mTripList = DataAgent.updateAndReturnLocalTrips(mContext, mWebServicesAgent, mSortOrder, maxNumberOfRetrievedTrips, mMaxNumberOfReturnedTrips);
                 mTripStatesAsFlags = Trip.getTripStatesAsFlags(mTripList);
 
                 // Return immediately if cancelled

@@ -209,7 +209,7 @@ public class TripManager implements IManager {
     public Trip.Message getEventMessage(int index) {
         // Nothing is checked here. Keep the index below getNumberOfEventMessages(), which is 0
         // when no route is available.
-        return (Trip.Message) mSelectedTrip.getMessageList().get(index);
+        return mSelectedTrip.getMessageList().get(index);
     }
 
     /**
@@ -275,8 +275,7 @@ public class TripManager implements IManager {
      */
     public int isGooglePlayServicesAvailable() {
         // 0 means available, matching GOOGLE_PLAY_CONNECTION_SUCCESS.
-        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(mAppContext);
-        return resultCode;        
+        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(mAppContext);
     }
     
     /**

@@ -77,8 +77,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     @Override
     public synchronized SQLiteDatabase getWritableDatabase() {
-        SQLiteDatabase result = null;
-        result = super.getWritableDatabase();
+        SQLiteDatabase result = super.getWritableDatabase();
 
         // set the SQLite synchronous mode to NORMAL for this connection
         result.execSQL("PRAGMA synchronous=NORMAL");

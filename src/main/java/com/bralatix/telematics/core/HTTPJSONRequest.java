@@ -127,7 +127,7 @@ public class HTTPJSONRequest {
     private static String createAuthKey() {
         // Basic authorisation with the trip key as user name and an empty password.
         String authString = "basic "
-                + Base64.encodeToString(new String(DataAgent.getTripKey() + ":").getBytes(), 0).trim();
+                + Base64.encodeToString((DataAgent.getTripKey() + ":").getBytes(), 0).trim();
         return authString;
     }
 

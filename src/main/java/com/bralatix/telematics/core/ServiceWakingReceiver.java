@@ -31,8 +31,7 @@ public class ServiceWakingReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // A null intent is only logged, and nothing is woken.
         if (null == intent) {
-            String logTag = LOG_TAG;
-            Logger.e(logTag, "No intent supplied");
+            Logger.e(LOG_TAG, "No intent supplied");
         } else {
             String action = intent.getAction();             
             Logger.i(LOG_TAG, "Action = " + action);

@@ -407,7 +407,7 @@ public class DatabaseAgent
                     whereClauseBuilder.append( ", " ).append( states[ i ].ordinal() );
                 }
 
-                whereClauseBuilder.append( " )" ).toString();
+                whereClauseBuilder.append( " )" );
             }
 
             stateWhereClause = whereClauseBuilder.toString();

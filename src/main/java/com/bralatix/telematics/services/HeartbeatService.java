@@ -174,8 +174,8 @@ public class HeartbeatService extends Service
 		// If the next scheduled heartbeat time is in the future and no more than a day away,
 		// re-schedule the wakeup for that time
 		else if ((nextHeartbeatTimeInMilliseconds > currentTimeInMilliseconds) &&
-			((long)(nextHeartbeatTimeInMilliseconds - currentTimeInMilliseconds) <=
-			(long)SUCCESSFUL_DELAY_IN_MILLISECONDS))
+			((nextHeartbeatTimeInMilliseconds - currentTimeInMilliseconds) <=
+			SUCCESSFUL_DELAY_IN_MILLISECONDS))
 		{
 			Logger.i(LOG_TAG, "Re-scheduling heartbeat");
 			scheduleWakeupAt(nextHeartbeatTimeInMilliseconds, wakeupPendingIntent);

@@ -17,6 +17,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.location.ActivityRecognitionClient;
 import com.bralatix.autostart.database.DatabaseHelper;
 import com.bralatix.autostart.utils.Logger;
+import com.bralatix.drivekit.Constants;
 
 /**
  * This class handles activity detection for the Drive Kit.
@@ -293,7 +294,7 @@ public class AutostartManager {
     public long getPollIntervalMilliseconds() {
         // For example, the default of 30 s gives 30,000 ms, the interval passed to
         // requestActivityUpdates().
-        return getPollIntervalSeconds() * 1000;
+        return getPollIntervalSeconds() * Constants.MILLISECONDS_PER_SECOND;
     }
 
     /**

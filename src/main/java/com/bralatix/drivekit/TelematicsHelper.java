@@ -238,7 +238,7 @@ public class TelematicsHelper
     {
         // Milliseconds until the next whole second. For example, 12345 gives 13000 - 12345 = 655,
         // and an exact 12000 gives 1000.
-        return ((tsMillis / 1000) + 1) * 1000 - tsMillis;
+        return ((tsMillis / Constants.MILLISECONDS_PER_SECOND) + 1) * Constants.MILLISECONDS_PER_SECOND - tsMillis;
     }
 
     public static Calendar utcTimeMillisToLocalCalendar(long utcTimeMillis)
@@ -435,11 +435,11 @@ public class TelematicsHelper
 
     public boolean setTermsAndConditionsAcceptedSucceeded(boolean termsAndConditionsAccepted)
     {
-        return mKeyValueDatabaseAgent.setBooleanSucceeded("x-mydrive-termsandconditionsaccepted", termsAndConditionsAccepted);
+        return mKeyValueDatabaseAgent.setBooleanSucceeded(DataAgent.DB_KEY_TERMS_AND_CONDITIONS_ACCEPTED, termsAndConditionsAccepted);
     }
     public boolean termsAndConditionsAccepted()
     {
-        return mKeyValueDatabaseAgent.getBoolean("x-mydrive-termsandconditionsaccepted", false);
+        return mKeyValueDatabaseAgent.getBoolean(DataAgent.DB_KEY_TERMS_AND_CONDITIONS_ACCEPTED, false);
     }
 
 
@@ -598,8 +598,8 @@ public class TelematicsHelper
 
     public Information getInformation(Context context)
     {
-        String subscriptionId = mKeyValueDatabaseAgent.getString("x-mydrive-subscriptionid", DEFAULT_SUBSCRIPTION_ID);
-        String userEmailAddress = mKeyValueDatabaseAgent.getString("user-profile-email", "");
+        String subscriptionId = mKeyValueDatabaseAgent.getString(DataAgent.DB_KEY_SUBSCRIPTION_ID, DEFAULT_SUBSCRIPTION_ID);
+        String userEmailAddress = mKeyValueDatabaseAgent.getString(UserProfile.DB_KEY_EMAIL, "");
 
         // Left as "" if the package lookup fails.
         String appVersion = "";
@@ -710,7 +710,7 @@ public class TelematicsHelper
                                           int dismissStringResourceId)
     {
         displayPositiveNegativeAlertDialog(context, titleResourceId, NO_ICON, messageResourceId,
-            dismissStringResourceId, DISMISS_DIALOG, 0, NO_ACTION);
+            dismissStringResourceId, DISMISS_DIALOG, NO_BUTTON, NO_ACTION);
     }
 
     public void displayActionAlertDialog(Context context, int titleResourceId, int iconResourceId, int messageResourceId,

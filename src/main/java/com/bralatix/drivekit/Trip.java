@@ -396,7 +396,7 @@ public class Trip {
 	 */
 	public float getDistanceInMiles() {
 		// Converts kilometres to statute miles, so 10 km gives about 6.21 miles.
-		return mDistanceInKilometers * 0.621371192f;
+		return mDistanceInKilometers * Constants.KILOMETERS_TO_MILES_MULTIPLIER;
 	}
 	
 	/**
@@ -851,7 +851,7 @@ public class Trip {
 		 */
 		public float getSpeedInKPH() {
 			// 1 m/s equals 3.6 km/h, so 10 m/s gives 36 km/h.
-			return mSpeedInMetersPerSecond * 3.6f;
+			return mSpeedInMetersPerSecond * Constants.METERS_PER_SECOND_TO_KPH_MULTIPLIER;
 		}
 
 		/**

@@ -271,7 +271,7 @@ public class UserProfile {
      */
     public float getDistanceInMiles() {
         // mDistance is stored in km. For example, 100 km × 0.6213712 = 62.137 miles.
-        return mDistance * 0.6213712F;
+        return mDistance * Constants.KILOMETERS_TO_MILES_MULTIPLIER;
     }
 
     /**
@@ -286,7 +286,7 @@ public class UserProfile {
      */
     public void setDistanceInMiles(float miles) {
         // Stored in km. For example, 10 miles × 1.609344 = 16.09344 km.
-        mDistance = 1.609344F * miles;
+        mDistance = Constants.MILES_TO_KILOMETERS_MULTIPLIER * miles;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.bralatix.sdk;
 import android.content.Context;
 import android.os.Handler;
 
+import com.bralatix.drivekit.Constants;
 import com.bralatix.drivekit.TelematicsHelper;
 import com.bralatix.drivekit.TripRecorderExtendedState;
 import com.bralatix.drivekit.TripRecorderMessage;
@@ -104,7 +105,7 @@ public class RecordingManager implements IManager {
         // Ticks continue only while recording can be stopped and minimum speed has been reached (a
         // non-zero timestamp). Otherwise ticking stops until the next state broadcast.
         if (isTripRecordingStoppable() && getCurrentExtendedState().getReachedMinSpeedTimeMillis() != 0) {
-            mHandlerForTick.postDelayed(clockTickRunnable, 1000);
+            mHandlerForTick.postDelayed(clockTickRunnable, Constants.MILLISECONDS_PER_SECOND);
         }
     }
 

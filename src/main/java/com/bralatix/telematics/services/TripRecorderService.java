@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 
 import com.bralatix.R;
+import com.bralatix.drivekit.Constants;
 import com.bralatix.drivekit.Logger;
 import com.bralatix.drivekit.Trip;
 import com.bralatix.drivekit.TripRecorderExtendedState;
@@ -313,7 +314,7 @@ public class TripRecorderService extends Service implements LocationListener, On
 			state = mExtendedState.getState();
 		}
 
-		float speedInKph = location.getSpeed() * 3.6f;
+		float speedInKph = location.getSpeed() * Constants.METERS_PER_SECOND_TO_KPH_MULTIPLIER;
 
 		if (state == TripRecorderExtendedState.State.AWAITING_MIN_SPEED && speedInKph >= mConfig.mydrive_speed_start)
 		{

@@ -24,7 +24,7 @@ public class ProfileTripsProvider extends MyDriveTripProvider implements Interfa
     {
         super(tripManager);
         // Builds the filtered list at construction, so getCount never sees a null list.
-        getFilterdTrips();
+        getFilteredTrips();
     }
 
     @Override
@@ -69,7 +69,7 @@ public class ProfileTripsProvider extends MyDriveTripProvider implements Interfa
     public void notifyDataSetChanged()
     {
         // Re-reads the SDK trips and rebuilds the filtered list from scratch.
-        getFilterdTrips();
+        getFilteredTrips();
     }
 
     @Override
@@ -97,7 +97,7 @@ public class ProfileTripsProvider extends MyDriveTripProvider implements Interfa
         return retVal;
     }
 
-    private void getFilterdTrips()
+    private void getFilteredTrips()
     {
         tripsFromSdk = getTrips();
         ArrayList<FilteredTripItem> workingFilteredTrips = new ArrayList<>(tripsFromSdk.size());

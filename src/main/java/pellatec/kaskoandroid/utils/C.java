@@ -8,11 +8,11 @@ import android.graphics.Typeface;
  */
 public class C {
 	public static final class TYPEFACE {
-		public static final Typeface FrutierRoman(Context ctx) {
+		public static final Typeface FrutigerRoman(Context ctx) {
 			return Typeface.createFromAsset(ctx.getAssets(), "fonts/Frutiger-Roman.ttf");
 		}
 		
-		public static final Typeface FrutierBlack(Context ctx) {
+		public static final Typeface FrutigerBlack(Context ctx) {
 			return Typeface.createFromAsset(ctx.getAssets(), "fonts/Frutiger-Bold.ttf");
 		}
 	}

@@ -136,16 +136,16 @@ public class Constants
             } else if(child instanceof TextView) {
                 final TextView tv = (TextView) child;
                 if(tv.getTypeface() != null && tv.getTypeface().getStyle() == Typeface.BOLD) {
-                    tv.setTypeface(C.TYPEFACE.FrutierBlack(tv.getContext()));
+                    tv.setTypeface(C.TYPEFACE.FrutigerBlack(tv.getContext()));
                 } else {
-                    tv.setTypeface(C.TYPEFACE.FrutierRoman(tv.getContext()));
+                    tv.setTypeface(C.TYPEFACE.FrutigerRoman(tv.getContext()));
                 }
             } else if(child instanceof Button) {
                 final Button but = (Button) child;
                 if(but.getTypeface() != null && but.getTypeface().getStyle() == Typeface.BOLD) {
-                    but.setTypeface(C.TYPEFACE.FrutierBlack(but.getContext()));
+                    but.setTypeface(C.TYPEFACE.FrutigerBlack(but.getContext()));
                 } else {
-                    but.setTypeface(C.TYPEFACE.FrutierRoman(but.getContext()));
+                    but.setTypeface(C.TYPEFACE.FrutigerRoman(but.getContext()));
                 }
             }
         }

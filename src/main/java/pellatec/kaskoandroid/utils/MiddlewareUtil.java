@@ -149,18 +149,18 @@ public class MiddlewareUtil {
      */
     public static boolean isD1Completed(Resources resources, SharedPreferences mPrefs, ConnectivityManager conMgr) {
         MiddlewareUtil.checkUserProfile(resources, mPrefs, conMgr, false);
-        int d1CompleatedValue = DISCOUNT_STATUS_D1_NOT_COMPLETED;
-        int currentStatus = mPrefs.getInt("DISCOUNT_STATUS", d1CompleatedValue);
+        int d1NotCompletedValue = DISCOUNT_STATUS_D1_NOT_COMPLETED;
+        int currentStatus = mPrefs.getInt("DISCOUNT_STATUS", d1NotCompletedValue);
         // Any stored status other than 1 counts as completed, including 2 and 3.
-        return (currentStatus != d1CompleatedValue);
+        return (currentStatus != d1NotCompletedValue);
     }
 
     public static boolean isD2Completed(Resources resources, SharedPreferences mPrefs, ConnectivityManager conMgr) {
         MiddlewareUtil.checkUserProfile(resources, mPrefs, conMgr, false);
-        int d2CompleatedValue = DISCOUNT_STATUS_D3_GOING_FOR_RENEWAL_DISCOUNT;
+        int d2CompletedValue = DISCOUNT_STATUS_D3_GOING_FOR_RENEWAL_DISCOUNT;
         int currentStatus = mPrefs.getInt("DISCOUNT_STATUS", DISCOUNT_STATUS_D1_NOT_COMPLETED);
         // Only status 3 counts here. A fresh install defaults to 1 and reports false.
-        return (currentStatus == d2CompleatedValue);
+        return (currentStatus == d2CompletedValue);
     }
 
     public static Integer activeDays(Resources resources, SharedPreferences mPrefs, ConnectivityManager conMgr) {

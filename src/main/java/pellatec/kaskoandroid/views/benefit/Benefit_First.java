@@ -31,8 +31,8 @@ public class Benefit_First extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_benefit__first, container, false);
         TextView txtBenefitFirstHead = (TextView) rootView.findViewById(R.id.txtBenefitFirstHead);
         TextView txtBenefitFirstMotto = (TextView) rootView.findViewById(R.id.txtBenefitFirstMotto);
-        txtBenefitFirstHead.setTypeface(C.TYPEFACE.FrutierBlack(txtBenefitFirstHead.getContext()));
-        txtBenefitFirstMotto.setTypeface(C.TYPEFACE.FrutierRoman(txtBenefitFirstMotto.getContext()));
+        txtBenefitFirstHead.setTypeface(C.TYPEFACE.FrutigerBlack(txtBenefitFirstHead.getContext()));
+        txtBenefitFirstMotto.setTypeface(C.TYPEFACE.FrutigerRoman(txtBenefitFirstMotto.getContext()));
 
         // heightPixels is in raw pixels, not dp. The 800 limit therefore depends on pixel count,
         // not physical size.

@@ -30,8 +30,8 @@ public class Benefit_second extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_benefit_second, container, false);
         TextView txtBenefitSecondHead = (TextView) rootView.findViewById(R.id.txtBenefitSecondHead);
         TextView txtBenefitSecondMotto = (TextView) rootView.findViewById(R.id.txtBenefitSecondMotto);
-        txtBenefitSecondHead.setTypeface(C.TYPEFACE.FrutierBlack(txtBenefitSecondHead.getContext()));
-        txtBenefitSecondMotto.setTypeface(C.TYPEFACE.FrutierRoman(txtBenefitSecondMotto.getContext()));
+        txtBenefitSecondHead.setTypeface(C.TYPEFACE.FrutigerBlack(txtBenefitSecondHead.getContext()));
+        txtBenefitSecondMotto.setTypeface(C.TYPEFACE.FrutigerRoman(txtBenefitSecondMotto.getContext()));
 
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);

@@ -271,7 +271,7 @@ public class RegisterActivity extends MyDriveActivity {
      * set. Otherwise it returns a user-facing message. The finally block clears inProgress on
      * every path that reaches the network call.
      */
-    private String startRegistartionRequest(EditText txtTc, EditText txtPlaka, EditText txtMail) {
+    private String startRegistrationRequest(EditText txtTc, EditText txtPlaka, EditText txtMail) {
 
         ConnectivityManager conMgr;
         conMgr = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -517,7 +517,7 @@ public class RegisterActivity extends MyDriveActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            return startRegistartionRequest(txtTc, txtPlaka, txtMail);
+            return startRegistrationRequest(txtTc, txtPlaka, txtMail);
         }
 
         @Override

@@ -272,11 +272,11 @@ public class PlaceholderFragment extends MyDriveFragment
         arcBar = (CircularSeekBar) rootView.findViewById(R.id.arcBar);
         arcBar.setLockEnabled(true);
 
-        txtJobOrder.setTypeface(C.TYPEFACE.FrutierRoman(txtJobOrder.getContext()));
-        txtJobGoal.setTypeface(C.TYPEFACE.FrutierBlack(txtJobGoal.getContext()));
-        txtJobHeader.setTypeface(C.TYPEFACE.FrutierRoman(txtJobHeader.getContext()));
-        txtJobBody.setTypeface(C.TYPEFACE.FrutierRoman(txtJobBody.getContext()));
-        txtJobMotto.setTypeface(C.TYPEFACE.FrutierRoman(txtJobMotto.getContext()));
+        txtJobOrder.setTypeface(C.TYPEFACE.FrutigerRoman(txtJobOrder.getContext()));
+        txtJobGoal.setTypeface(C.TYPEFACE.FrutigerBlack(txtJobGoal.getContext()));
+        txtJobHeader.setTypeface(C.TYPEFACE.FrutigerRoman(txtJobHeader.getContext()));
+        txtJobBody.setTypeface(C.TYPEFACE.FrutigerRoman(txtJobBody.getContext()));
+        txtJobMotto.setTypeface(C.TYPEFACE.FrutigerRoman(txtJobMotto.getContext()));
 
         txtJobGoal.setText("400 km");
         Constants.initCustomFonts((ViewGroup) rootView);

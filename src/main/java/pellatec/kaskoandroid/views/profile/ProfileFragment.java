@@ -62,7 +62,7 @@ public class ProfileFragment extends MyDriveFragment {
     private RelativeLayout profileJobProgressLayout;
     private TextView profileJobProgressTrip;
     private TextView profileJobProgressDay;
-    private TextView profileJobMesage;
+    private TextView profileJobMessage;
     private ProgressBar profileJobProgressTripBar;
     private ProgressBar profileJobProgressDayBar;
     private SharedPreferences mPrefs;
@@ -210,7 +210,7 @@ public class ProfileFragment extends MyDriveFragment {
         // longer updated.
         if (MiddlewareUtil.isD2Completed(this.getResources(), masterActivity.getSharedPreferences("MYDRIVE_AUTOSTART", Context.MODE_PRIVATE), conMgr)) {
             profileJobProgressLayout.setVisibility(View.GONE);
-            profileJobMesage.setText("Kaskopilot'u kullanmaya devam etmelisin! S\u00fcr\u00fc\u015f al\u0131\u015fkanl\u0131klar\u0131n\u0131 daha iyi anlayabilir, kendini geli\u015ftirebilir, poli\u00e7e yenileme d\u00f6neminde de ek indirimler kazanabilirsin.");
+            profileJobMessage.setText("Kaskopilot'u kullanmaya devam etmelisin! S\u00fcr\u00fc\u015f al\u0131\u015fkanl\u0131klar\u0131n\u0131 daha iyi anlayabilir, kendini geli\u015ftirebilir, poli\u00e7e yenileme d\u00f6neminde de ek indirimler kazanabilirsin.");
         } else {
             profileJobProgressLayout.setVisibility(View.VISIBLE);
             // The bar is capped at 45 while the text keeps the real count. For example, 52 trips
@@ -309,7 +309,7 @@ public class ProfileFragment extends MyDriveFragment {
         profileJobProgressDayBar = (ProgressBar) rootView.findViewById(R.id.profileJobProgressDayBar);
         profileJobProgressTrip = (TextView) rootView.findViewById(R.id.profileJobProgressTrip);
         profileJobProgressDay = (TextView) rootView.findViewById(R.id.profileJobProgressDay);
-        profileJobMesage = (TextView) rootView.findViewById(R.id.profileJobMessage);
+        profileJobMessage = (TextView) rootView.findViewById(R.id.profileJobMessage);
 
         profileAnticipationLayout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -63,12 +63,12 @@ public class HistoryFragment extends MyDriveFragment {
         txtTripTotal=(TextView) rootView.findViewById(R.id.txtTripTotal);
         txtTripTime=(TextView) rootView.findViewById(R.id.txtTripTime);
 
-        txtHeaderSpeedAvarage.setTypeface(C.TYPEFACE.FrutierRoman(txtHeaderSpeedAvarage.getContext()));
-        txtHeaderTripTotal.setTypeface(C.TYPEFACE.FrutierRoman(txtHeaderTripTotal.getContext()));
-        txtHeaderTripTotalTime.setTypeface(C.TYPEFACE.FrutierRoman(txtHeaderTripTotalTime.getContext()));
-        txtSpeedAverage.setTypeface(C.TYPEFACE.FrutierRoman(txtSpeedAverage.getContext()));
-        txtTripTotal.setTypeface(C.TYPEFACE.FrutierRoman(txtTripTotal.getContext()));
-        txtTripTime.setTypeface(C.TYPEFACE.FrutierRoman(txtTripTime.getContext()));
+        txtHeaderSpeedAvarage.setTypeface(C.TYPEFACE.FrutigerRoman(txtHeaderSpeedAvarage.getContext()));
+        txtHeaderTripTotal.setTypeface(C.TYPEFACE.FrutigerRoman(txtHeaderTripTotal.getContext()));
+        txtHeaderTripTotalTime.setTypeface(C.TYPEFACE.FrutigerRoman(txtHeaderTripTotalTime.getContext()));
+        txtSpeedAverage.setTypeface(C.TYPEFACE.FrutigerRoman(txtSpeedAverage.getContext()));
+        txtTripTotal.setTypeface(C.TYPEFACE.FrutigerRoman(txtTripTotal.getContext()));
+        txtTripTime.setTypeface(C.TYPEFACE.FrutigerRoman(txtTripTime.getContext()));
 
 
         // On the first view creation no adapter exists yet, and updateView creates it in onStart.

@@ -60,7 +60,7 @@ public class MapsActivity extends FragmentActivity {
 
 
         final TextView mapHeaderTxt = (TextView) findViewById(R.id.mapHeaderTxt);
-        mapHeaderTxt.setTypeface(C.TYPEFACE.FrutierRoman(mapHeaderTxt.getContext()));
+        mapHeaderTxt.setTypeface(C.TYPEFACE.FrutigerRoman(mapHeaderTxt.getContext()));
 
         setUpMapIfNeeded();
 

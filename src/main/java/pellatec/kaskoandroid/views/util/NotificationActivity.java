@@ -157,10 +157,10 @@ public class NotificationActivity extends Activity {
 
             // The time is shown as the date format and the time format joined by a single space.
             notificationTime.setText(Constants.DATE_TIME_FORMAT_YYYY_MM_DD.format(notifyDate)+" "+Constants.DATE_TIME_FORMAT_HH_MM.format(notifyDate));
-            notificationTime.setTypeface(C.TYPEFACE.FrutierRoman(notificationText.getContext()));
+            notificationTime.setTypeface(C.TYPEFACE.FrutigerRoman(notificationText.getContext()));
 
             notificationText.setText(notifyMessage.getBody());
-            notificationText.setTypeface(C.TYPEFACE.FrutierRoman(notificationText.getContext()));
+            notificationText.setTypeface(C.TYPEFACE.FrutigerRoman(notificationText.getContext()));
             // The tag holds the current position and is reset each time a row is reused.
             convertView.setTag(position);
 

@@ -4,7 +4,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -45,7 +44,5 @@ public class FAQActivity extends ActionBarActivity {
             @Override
             public void onClick(View v) { finish(); }
         });
-
-        ViewGroup grp = (ViewGroup) getWindow().getDecorView();
     }
 }

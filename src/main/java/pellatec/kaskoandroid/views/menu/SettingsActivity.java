@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -104,8 +103,6 @@ public class SettingsActivity extends ActionBarActivity {
                 finish();
             }
         });
-
-        ViewGroup grp = (ViewGroup) getWindow().getDecorView();
     }
 
     private void writeSharedPrefs() {

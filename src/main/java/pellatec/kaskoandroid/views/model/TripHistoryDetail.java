@@ -470,7 +470,7 @@ public class TripHistoryDetail extends MyDriveActivity {
                 // Null entries are skipped, so they are never counted.
                 if (msg != null) {
                     if (messageCounter.containsKey(msg.getType().typeString())) {
-                        count = (Integer) messageCounter.get(msg.getType().typeString());
+                        count = messageCounter.get(msg.getType().typeString());
                         messageCounter.put(msg.getType().typeString(), (count + 1));
                     } else {
                         messageCounter.put(msg.getType().typeString(), 1);

@@ -163,7 +163,7 @@ public class ProfileFragment extends MyDriveFragment {
         // A negative overall score is shown as "-". The rounded negative value is still passed to
         // ScoreExpertRange.forScore for the advice text. For example, 72.5 rounds to 73.
         if (profileScore >= 0) {
-            profileScoreAsString = Integer.toString((int) Math.round(profileScore));
+            profileScoreAsString = Integer.toString(Math.round(profileScore));
         } else {
             profileScoreAsString = "-";
         }
@@ -174,7 +174,7 @@ public class ProfileFragment extends MyDriveFragment {
         float anticipationScore = getScoreManager().getScoreProperty("anticipation");
 
         // Set score advice
-        ScoreExpertRange scoreExpertRange = ScoreExpertRange.forScore((int) Math.round(profileScore));
+        ScoreExpertRange scoreExpertRange = ScoreExpertRange.forScore(Math.round(profileScore));
         profileTxtScore.setText(profileScoreAsString);
 
         String profileDetail = getResources().getString(scoreExpertRange.getRangeAdviceStringId());
@@ -189,18 +189,18 @@ public class ProfileFragment extends MyDriveFragment {
 
         //Scores
         profileSmoothnessPoint.setBackgroundResource(getBackgroundResourceForScoreAdviceType(ScoreAdviceType.SMOOTHNESS));
-        profileSmoothnessPoint.setText(Integer.toString((int) Math.round(smoothnessScore)));
+        profileSmoothnessPoint.setText(Integer.toString(Math.round(smoothnessScore)));
         // scoreManager is read directly here, not through getScoreManager(). It is non-null only
         // because the getScoreManager() calls at the top of this method have already filled the
         // cache, so keep those calls before this point.
         profileSmoothnessMessage.setText(getResources().getString(ScoreAdviceType.SMOOTHNESS.getRangeDescriptionResId(scoreManager)));
-        profilePacePoint.setText(Integer.toString((int) Math.round(paceScore)));
+        profilePacePoint.setText(Integer.toString(Math.round(paceScore)));
         profilePacePoint.setBackgroundResource(getBackgroundResourceForScoreAdviceType(ScoreAdviceType.PACE));
         profilePaceMessage.setText(getResources().getString(ScoreAdviceType.PACE.getRangeDescriptionResId(scoreManager)));
-        profileAnticipationPoint.setText(Integer.toString((int) Math.round(anticipationScore)));
+        profileAnticipationPoint.setText(Integer.toString(Math.round(anticipationScore)));
         profileAnticipationPoint.setBackgroundResource(getBackgroundResourceForScoreAdviceType(ScoreAdviceType.ANTICIPATION));
         profileAnticipationMessage.setText(getResources().getString(ScoreAdviceType.ANTICIPATION.getRangeDescriptionResId(scoreManager)));
-        profileCalmnessPoint.setText(Integer.toString((int) Math.round(calmnessScore)));
+        profileCalmnessPoint.setText(Integer.toString(Math.round(calmnessScore)));
         profileCalmnessPoint.setBackgroundResource(getBackgroundResourceForScoreAdviceType(ScoreAdviceType.CALMNESS));
         profileCalmnessMessage.setText(getResources().getString(ScoreAdviceType.CALMNESS.getRangeDescriptionResId(scoreManager)));
 

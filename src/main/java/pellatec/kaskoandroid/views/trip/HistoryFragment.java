@@ -277,7 +277,7 @@ public class HistoryFragment extends MyDriveFragment {
             long totalMiliSecond = 0;
 
             for(int i =0;i<tripListProvider.getCount();i++){
-                TripSummaryItem tripSummaryItem = (TripSummaryItem) tripListProvider.getItem(i);
+                TripSummaryItem tripSummaryItem = tripListProvider.getItem(i);
                 if ( Trip.State.PROCESSED.equals(tripSummaryItem.getTripSubmitStatus())){
                     totalMiliSecond += tripSummaryItem.getDuration();
                 }

@@ -15,7 +15,6 @@ import com.bralatix.sdk.TripSummaryItem;
 
 import pellatec.kaskoandroid.MyDriveApplication;
 import pellatec.kaskoandroid.R;
-import pellatec.kaskoandroid.profile.ScoreTripRange;
 import pellatec.kaskoandroid.utils.Constants;
 import pellatec.kaskoandroid.views.model.MyDriveTripSummary;
 
@@ -207,7 +206,6 @@ public class TripSummaryPanel extends RelativeLayout {
                 if (tripScoreValue > 0) {
                     int roundedScore = Math.round(tripScoreValue);
                     setTripScore(Integer.toString(roundedScore));
-                    ScoreTripRange tripRange = ScoreTripRange.getForScore(roundedScore);
                 } else {
                     if (distanceInMiles <= 0) {
                         displayErrorType();

@@ -102,8 +102,6 @@ public class NotificationActivity extends Activity {
         } catch (Exception e){
             e.printStackTrace();
         }
-
-        ViewGroup decorView = (ViewGroup) getWindow().getDecorView();
     }
 
     /**
@@ -150,7 +148,7 @@ public class NotificationActivity extends Activity {
             TextView notificationText = (TextView) convertView.findViewById(R.id.notificationText);
             TextView notificationTime = (TextView) convertView.findViewById(R.id.notificationTime);
 
-            NotificationMessage notifyMessage = (NotificationMessage) notificationMessages.get(position);
+            NotificationMessage notifyMessage = notificationMessages.get(position);
 
             Date notifyDate = new Date(notifyMessage.getReceiveTime()
                     .getTime());

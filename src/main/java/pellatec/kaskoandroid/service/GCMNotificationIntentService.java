@@ -18,6 +18,7 @@ import pellatec.kaskoandroid.R;
 import pellatec.kaskoandroid.utils.Constants;
 import pellatec.kaskoandroid.utils.NotificationMessage;
 import pellatec.kaskoandroid.views.MasterActivity;
+import pellatec.kaskoandroid.views.util.NotificationActivity;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -91,7 +92,7 @@ public class GCMNotificationIntentService extends IntentService {
         mNotificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent mainIntent = new Intent(this, MasterActivity.class);
-        mainIntent.putExtra("openNotification",true);
+        mainIntent.putExtra(NotificationActivity.OPEN_NOTIFICATION_EXTRA_NAME,true);
         // Request code 0 and the fixed NOTIFICATION_ID mean each new push replaces the previous
         // one in the tray, not adding another.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
@@ -123,7 +124,7 @@ public class GCMNotificationIntentService extends IntentService {
         SharedPreferences.Editor editor = mPrefs.edit();
         // When nothing is stored yet, the default is a serialized empty list, so the first message
         // starts a new list.
-        String notificationsSerialized = mPrefs.getString("notificationsKey", ObjectSerializer.serialize(new ArrayList<NotificationMessage>()));
+        String notificationsSerialized = mPrefs.getString(Constants.NOTIFICATIONS_KEY, ObjectSerializer.serialize(new ArrayList<NotificationMessage>()));
         ArrayList<NotificationMessage> notifications = (ArrayList<NotificationMessage>) ObjectSerializer.deserialize(notificationsSerialized);
 
         NotificationMessage newMessage = new NotificationMessage();
@@ -134,7 +135,7 @@ public class GCMNotificationIntentService extends IntentService {
         // Inserted at the head, so the stored list runs newest first.
         notifications.add(0, newMessage);
 
-        editor.putString("notificationsKey", ObjectSerializer.serialize(notifications));
+        editor.putString(Constants.NOTIFICATIONS_KEY, ObjectSerializer.serialize(notifications));
         // commit writes synchronously, which is acceptable here because this runs off the main
         // thread.
         editor.commit();
@@ -194,8 +195,8 @@ public class GCMNotificationIntentService extends IntentService {
         try {
             // This action must match the filter that listeners register with
             // LocalBroadcastManager.
-            Intent intent = new Intent("notif-event-name"); // event
-            intent.putExtra("newNotificationMessage",  ObjectSerializer.serialize(newMessage));
+            Intent intent = new Intent(NotificationActivity.NOTIFICATION_ACTIVITY_MAIN_THREAD_UPDAT_EVENT); // event
+            intent.putExtra(NotificationActivity.NEW_NOTIFICATION_MESSAGE_DATA_EXTRA_NAME,  ObjectSerializer.serialize(newMessage));
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         } catch (Exception e) {
             //NOOP
@@ -209,7 +210,7 @@ public class GCMNotificationIntentService extends IntentService {
      * caller.
      */
     public static ArrayList<NotificationMessage> readNotifications(SharedPreferences preferences) throws Exception {
-        String notificationsSerialized = preferences.getString("notificationsKey", ObjectSerializer.serialize(new ArrayList<NotificationMessage>()));
+        String notificationsSerialized = preferences.getString(Constants.NOTIFICATIONS_KEY, ObjectSerializer.serialize(new ArrayList<NotificationMessage>()));
         ArrayList<NotificationMessage> notifications = (ArrayList<NotificationMessage>) ObjectSerializer.deserialize(notificationsSerialized);
         return notifications;
     }

@@ -5,7 +5,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import com.bralatix.sdk.ActivationError;
 import com.bralatix.sdk.GeneralError;
+import com.bralatix.sdk.RecordingError;
 
 import pellatec.kaskoandroid.R;
 
@@ -31,11 +33,11 @@ public class CoreErrorHelper
             // SDK recording error codes
             switch(error.getErrorCode())
             {
-                case 302:
+                case RecordingError.ERROR_GPS_DISABLED:
                     displayStringResource = R.string.recording_failed_gps_disabled;
                     break;
 
-                case 301:
+                case RecordingError.ERROR_TRIP_TOO_SHORT:
                     displayStringResource = R.string.recording_failed_trip_to_short;
                     break;
 
@@ -60,15 +62,15 @@ public class CoreErrorHelper
             // SDK activation error codes
             switch(error.getErrorCode())
             {
-                case 201:
+                case ActivationError.ERROR_DUPLICATE_EMAIL:
                     displayStringResource = R.string.activation_failed_duplicate_email;
                     break;
 
-                case 100:
+                case GeneralError.ERROR_NO_CONNECTION:
                     displayStringResource = R.string.activation_failed_no_connection;
                     break;
 
-                case 202:
+                case ActivationError.ERROR_SILENCED:
                     displayStringResource = R.string.activation_failed_silenced;
                     break;
 

@@ -110,13 +110,13 @@ public class MiddlewareUtil {
                 } else if (STATUS_OVERWRITED.equals(regStatus)) {
                 }
 
-                editor.putString("PROFILE_STATUS", regStatus);
-                editor.putInt("D2DAYS", d2days);
-                editor.putInt("DISCOUNT_STATUS", discountStatus);
-                editor.putInt("D2TRIPS", d2tripCount);
+                editor.putString(Constants.PROFILE_STATUS_STATE_KEY, regStatus);
+                editor.putInt(Constants.D2DAYS_STATE_KEY, d2days);
+                editor.putInt(Constants.DISCOUNT_STATUS_STATE_KEY, discountStatus);
+                editor.putInt(Constants.D2TRIPS_STATE_KEY, d2tripCount);
                 // This timestamp is what makes later non-forced calls skip the network until the
                 // interval has passed.
-                editor.putLong("LAST_PROFILE_UPDATE_IN_MS", System.currentTimeMillis());
+                editor.putLong(Constants.LAST_PROFILE_UPDATE_IN_MS_STATE_KEY, System.currentTimeMillis());
                 editor.commit();
 
             }
@@ -138,7 +138,7 @@ public class MiddlewareUtil {
     private static boolean profileUpdateNeeded(SharedPreferences mPrefs) {
         Long now = System.currentTimeMillis();
         Long DEFAULT = 0L;
-        Long lastUpdate = mPrefs.getLong("LAST_PROFILE_UPDATE_IN_MS", DEFAULT);
+        Long lastUpdate = mPrefs.getLong(Constants.LAST_PROFILE_UPDATE_IN_MS_STATE_KEY, DEFAULT);
 
         return ((now - lastUpdate) > Constants.PROFILE_UPDATE_INTERVAL_IN_MS);
     }
@@ -150,7 +150,7 @@ public class MiddlewareUtil {
     public static boolean isD1Completed(Resources resources, SharedPreferences mPrefs, ConnectivityManager conMgr) {
         MiddlewareUtil.checkUserProfile(resources, mPrefs, conMgr, false);
         int d1NotCompletedValue = DISCOUNT_STATUS_D1_NOT_COMPLETED;
-        int currentStatus = mPrefs.getInt("DISCOUNT_STATUS", d1NotCompletedValue);
+        int currentStatus = mPrefs.getInt(Constants.DISCOUNT_STATUS_STATE_KEY, d1NotCompletedValue);
         // Any stored status other than 1 counts as completed, including 2 and 3.
         return (currentStatus != d1NotCompletedValue);
     }
@@ -158,7 +158,7 @@ public class MiddlewareUtil {
     public static boolean isD2Completed(Resources resources, SharedPreferences mPrefs, ConnectivityManager conMgr) {
         MiddlewareUtil.checkUserProfile(resources, mPrefs, conMgr, false);
         int d2CompletedValue = DISCOUNT_STATUS_D3_GOING_FOR_RENEWAL_DISCOUNT;
-        int currentStatus = mPrefs.getInt("DISCOUNT_STATUS", DISCOUNT_STATUS_D1_NOT_COMPLETED);
+        int currentStatus = mPrefs.getInt(Constants.DISCOUNT_STATUS_STATE_KEY, DISCOUNT_STATUS_D1_NOT_COMPLETED);
         // Only status 3 counts here. A fresh install defaults to 1 and reports false.
         return (currentStatus == d2CompletedValue);
     }
@@ -166,20 +166,20 @@ public class MiddlewareUtil {
     public static Integer activeDays(Resources resources, SharedPreferences mPrefs, ConnectivityManager conMgr) {
         MiddlewareUtil.checkUserProfile(resources, mPrefs, conMgr, false);
         int DEFAULT_ACTIVE_DAYS = 0;
-        int activeDays = mPrefs.getInt("D2DAYS", DEFAULT_ACTIVE_DAYS);
+        int activeDays = mPrefs.getInt(Constants.D2DAYS_STATE_KEY, DEFAULT_ACTIVE_DAYS);
         return activeDays;
     }
 
     public static Integer d2tripCount(Resources resources, SharedPreferences mPrefs, ConnectivityManager conMgr) {
         MiddlewareUtil.checkUserProfile(resources, mPrefs, conMgr, false);
         int DEFAULT_TRIP_COUNT = 0;
-        int tripCount = mPrefs.getInt("D2TRIPS", DEFAULT_TRIP_COUNT);
+        int tripCount = mPrefs.getInt(Constants.D2TRIPS_STATE_KEY, DEFAULT_TRIP_COUNT);
         return tripCount;
     }
 
     public static boolean isDeviceOverwrited(Resources resources, SharedPreferences mPrefs, ConnectivityManager conMgr) {
         MiddlewareUtil.checkUserProfile(resources, mPrefs, conMgr, false);
-        String status = mPrefs.getString("PROFILE_STATUS", "");
+        String status = mPrefs.getString(Constants.PROFILE_STATUS_STATE_KEY, "");
         return (STATUS_OVERWRITED.equals(status));
     }
 

@@ -87,7 +87,7 @@ public class MasterActivity extends FragmentActivity implements Interfaces.Selec
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
-                    String notifSerialized = intent.getStringExtra("newNotificationMessage");
+                    String notifSerialized = intent.getStringExtra(NotificationActivity.NEW_NOTIFICATION_MESSAGE_DATA_EXTRA_NAME);
                     NotificationMessage message = (NotificationMessage) ObjectSerializer.deserialize(notifSerialized);
                     if (txtNotificationCount != null) {
                         // The badge text must parse as a decimal integer. If it does not, the
@@ -324,7 +324,7 @@ public class MasterActivity extends FragmentActivity implements Interfaces.Selec
                     // This uses the same preferences file as SectionsPagerAdapter, so the goal
                     // dialog matches whether the placeholder or profile page was chosen. Mode 0 is
                     // MODE_PRIVATE.
-                    if (MiddlewareUtil.isD1Completed(getResources(), getSharedPreferences("MYDRIVE_AUTOSTART", 0), conMgr)) {
+                    if (MiddlewareUtil.isD1Completed(getResources(), getSharedPreferences("MYDRIVE_AUTOSTART", MODE_PRIVATE), conMgr)) {
                         dialogBuilder.setCustomView(R.layout.modal_walktrough_goal_two, v.getContext()).withTitle(null).withDialogColor("#0d6142").withMessage(null).show();
                     } else {
                         dialogBuilder.setCustomView(R.layout.modal_walktrough_goal_one, v.getContext()).withTitle(null).withDialogColor("#0d6142").withMessage(null).show();
@@ -386,7 +386,7 @@ public class MasterActivity extends FragmentActivity implements Interfaces.Selec
 
         // The action string must match the one the local broadcast is sent with. It is
         // unregistered in onDestroy.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("notif-event-name"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(NotificationActivity.NOTIFICATION_ACTIVITY_MAIN_THREAD_UPDAT_EVENT));
     }
 
     public ViewPager getmViewPager() {
@@ -453,7 +453,7 @@ public class MasterActivity extends FragmentActivity implements Interfaces.Selec
             if (txtNotificationCount != null) {
                 try {
                     ArrayList<NotificationMessage> notificationMessages =
-                            GCMNotificationIntentService.readNotifications(getSharedPreferences("MYDRIVE_AUTOSTART", 0));
+                            GCMNotificationIntentService.readNotifications(getSharedPreferences("MYDRIVE_AUTOSTART", MODE_PRIVATE));
                     // When no list is returned, the badge keeps its layout text, and the receiver
                     // later increments from that.
                     if (notificationMessages != null) {
@@ -473,7 +473,7 @@ public class MasterActivity extends FragmentActivity implements Interfaces.Selec
 
         if (getIntent() != null && getIntent().getExtras() != null) {
             // getBoolean returns false when the extra is absent.
-            boolean openNotif = getIntent().getExtras().getBoolean("openNotification");
+            boolean openNotif = getIntent().getExtras().getBoolean(NotificationActivity.OPEN_NOTIFICATION_EXTRA_NAME);
 
             if (openNotif) {
                 // The menu is closed without animation so it is not left open behind the

@@ -50,7 +50,7 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
         if (position == PROFILE_AND_SUMMARY_TAB_INDEX) {
             // This uses the same preferences file and check as the walkthrough dialog in
             // MasterActivity.
-            if (!MiddlewareUtil.isD1Completed(masterActivity.getResources(), masterActivity.getSharedPreferences("MYDRIVE_AUTOSTART", 0), conMgr)) {
+            if (!MiddlewareUtil.isD1Completed(masterActivity.getResources(), masterActivity.getSharedPreferences("MYDRIVE_AUTOSTART", Context.MODE_PRIVATE), conMgr)) {
                 return PlaceholderFragment.newInstance(masterActivity);
             } else {
                 // Profile fragment
@@ -65,7 +65,7 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
         } else {
             // With getCount returning 3 the pager never asks for other positions. Any other
             // position falls back to the profile-tab logic.
-            if (!MiddlewareUtil.isD1Completed(masterActivity.getResources(), masterActivity.getSharedPreferences("MYDRIVE_AUTOSTART", 0), conMgr)) {
+            if (!MiddlewareUtil.isD1Completed(masterActivity.getResources(), masterActivity.getSharedPreferences("MYDRIVE_AUTOSTART", Context.MODE_PRIVATE), conMgr)) {
                 return PlaceholderFragment.newInstance(masterActivity);
             } else {
                 // Profile fragment

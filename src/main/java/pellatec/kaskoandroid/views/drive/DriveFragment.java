@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.gitonway.lee.niftymodaldialogeffects.lib.NiftyDialogBuilder;
 import com.bralatix.sdk.GeneralError;
+import com.bralatix.sdk.RecordingManager;
 
 import pellatec.kaskoandroid.R;
 import pellatec.kaskoandroid.base.MyDriveFragment;
@@ -262,15 +263,14 @@ public class DriveFragment extends MyDriveFragment {
 
     private void updateRecordingState() {
         int tripRecordingState = getApp().getTelematicsCore().getRecordingManager().getTripRecordingState();
-        // state 6: trip is stationary
-        if (tripRecordingState != 6) {
+        if (tripRecordingState != RecordingManager.STATE_STATIONARY) {
             clearStationaryStartTime();
         }
         int stringId = -1;
         String stationarySecondSummary = "";
         switch (tripRecordingState) {
-            case 1:
-            case 2:
+            case RecordingManager.STATE_INACTIVE:
+            case RecordingManager.STATE_IDLE:
                 // Example: autostart on with a stored level of 55 and a threshold of 60 shows
                 // new_trip_prompt, not autostartactive.
                 boolean run = autoStartState && getBatteryLevel() >= batteryThreshold;
@@ -280,24 +280,24 @@ public class DriveFragment extends MyDriveFragment {
                     stringId = R.string.new_trip_prompt;
                 }
                 break;
-            case 3:
+            case RecordingManager.STATE_AWAITING_LOCATION:
                 stringId = R.string.new_trip_awaiting_location;
                 break;
-            case 4:
+            case RecordingManager.STATE_AWAITING_MIN_SPEED:
                 stringId = R.string.new_trip_awaiting_min_speed;
 
                 if (DriveFragment.this.txtDriveTime != null) {
                     DriveFragment.this.txtDriveTime.setText(defaultTimerText);
                 }
                 break;
-            case 5:
+            case RecordingManager.STATE_MOVING:
                 stringId = R.string.new_trip_moving;
                 break;
-            case 6:
+            case RecordingManager.STATE_STATIONARY:
                 if (MiddlewareUtil.isDeveloperPhone()) {
-                    // Entering state 6 loads the saved start time, so a pause and resume keep
-                    // counting from it. The first update in state 6 shows no seconds.
-                    if (lastTripRecordingState != 6) {
+                    // Entering the stationary state loads the saved start time, so a pause and
+                    // resume keep counting from it. Its first update shows no seconds.
+                    if (lastTripRecordingState != RecordingManager.STATE_STATIONARY) {
                         stationaryStartTime = getStationaryStartTime();
                     } else {
                         long diff = System.currentTimeMillis() - stationaryStartTime;
@@ -314,7 +314,7 @@ public class DriveFragment extends MyDriveFragment {
             default:
                 stringId = R.string.new_trip_prompt;
         }
-        // This is updated after the switch, so case 6 compares against the previous state.
+        // This is updated after the switch, so the stationary case compares against the previous state.
         lastTripRecordingState = tripRecordingState;
         if (MiddlewareUtil.isDeveloperPhone()) {
             txtStatus.setText(getString(stringId) + stationarySecondSummary);
@@ -326,7 +326,7 @@ public class DriveFragment extends MyDriveFragment {
     private int lastTripRecordingState;
     private long stationaryStartTime = 0;
     private long getStationaryStartTime() {
-        long statTime = mPrefs.getLong("STATIONARY_START_TIME", -1L);
+        long statTime = mPrefs.getLong(Constants.STATIONARY_START_TIME_STATE_KEY, -1L);
         // 0 (written by clearStationaryStartTime) and -1 (the default) both mean nothing is saved,
         // so timing starts now.
         if (statTime <= 0) {
@@ -348,9 +348,9 @@ public class DriveFragment extends MyDriveFragment {
         int tripRecordingState = getApp().getTelematicsCore().getRecordingManager().getTripRecordingState();
         // The start time is kept only while stationary, so a resume can continue the count. Any
         // other state clears it.
-        if (tripRecordingState == 6) {
+        if (tripRecordingState == RecordingManager.STATE_STATIONARY) {
             SharedPreferences.Editor editor = mPrefs.edit();
-            editor.putLong("STATIONARY_START_TIME", stationaryStartTime);
+            editor.putLong(Constants.STATIONARY_START_TIME_STATE_KEY, stationaryStartTime);
             // commit() writes synchronously, so the value is stored before onPause returns.
             editor.commit();
         } else {
@@ -360,7 +360,7 @@ public class DriveFragment extends MyDriveFragment {
 
     private void clearStationaryStartTime() {
         SharedPreferences.Editor editor = mPrefs.edit();
-        editor.putLong("STATIONARY_START_TIME", 0);
+        editor.putLong(Constants.STATIONARY_START_TIME_STATE_KEY, 0);
         stationaryStartTime = 0;
         editor.commit();
     }
@@ -414,12 +414,12 @@ public class DriveFragment extends MyDriveFragment {
         if (mPrefs == null) {
             mPrefs = getActivity().getSharedPreferences("MYDRIVE_AUTOSTART", Context.MODE_PRIVATE);
         }
-        return mPrefs.getBoolean("SHOW_DRIVE_MODAL", true);
+        return mPrefs.getBoolean(Constants.SHOW_DRIVE_MODAL_STATE, true);
     }
 
     private void setFirstUsageModalRendered(boolean willShow) {
         SharedPreferences.Editor editor = mPrefs.edit();
-        editor.putBoolean("SHOW_DRIVE_MODAL", willShow);
+        editor.putBoolean(Constants.SHOW_DRIVE_MODAL_STATE, willShow);
         editor.commit();
     }
 }

@@ -290,7 +290,7 @@ public class RegisterActivity extends MyDriveActivity {
             try {
 
                 // Temizleyelim..
-                MiddlewareUtil.clearSharedPreferencesData(getSharedPreferences("MYDRIVE_AUTOSTART", 0));
+                MiddlewareUtil.clearSharedPreferencesData(getSharedPreferences("MYDRIVE_AUTOSTART", MODE_PRIVATE));
                 String deviceSerial = Build.SERIAL.toString();
 
                 // Build the registration request
@@ -534,11 +534,11 @@ public class RegisterActivity extends MyDriveActivity {
                     // JSONException and leads to the error screen, not to the SMS modal.
                     finishRegistration(userResponse);
                 } catch (JSONException e) {
-                    Intent i = new Intent(RegisterActivity.this, ErrorActivity.class).putExtra("errorMessage", R.string.islem_gerceklestirilemiyor);
+                    Intent i = new Intent(RegisterActivity.this, ErrorActivity.class).putExtra(ErrorActivity.MESSAGE_EXTRA_NAME, R.string.islem_gerceklestirilemiyor);
                     startActivity(i);
                 }
             } else {
-                Intent i = new Intent(RegisterActivity.this, ErrorActivity.class).putExtra("errorMessage", errorMessage);
+                Intent i = new Intent(RegisterActivity.this, ErrorActivity.class).putExtra(ErrorActivity.MESSAGE_EXTRA_NAME, errorMessage);
                 startActivity(i);
             }
         }

@@ -24,6 +24,7 @@ import pellatec.kaskoandroid.utils.Constants;
 import pellatec.kaskoandroid.utils.MiddlewareUtil;
 import pellatec.kaskoandroid.views.MasterActivity;
 import pellatec.kaskoandroid.views.benefit.Benefit;
+import pellatec.kaskoandroid.views.util.NotificationActivity;
 
 /**
  * Entry screen. It runs the profile check off the main thread, then shows a blocking modal or
@@ -133,10 +134,10 @@ public class SplashActivity extends Activity {
                 Bundle extras = getIntent().getExtras();
                 intent = new Intent(this, MasterActivity.class);
                 if (extras != null)
-                    isNotificationRequest = extras.getBoolean("openNotification");
+                    isNotificationRequest = extras.getBoolean(NotificationActivity.OPEN_NOTIFICATION_EXTRA_NAME);
 
                 if (isNotificationRequest)
-                    intent.putExtra("openNotification", true);
+                    intent.putExtra(NotificationActivity.OPEN_NOTIFICATION_EXTRA_NAME, true);
 
             } else {
                 intent = new Intent(this, Benefit.class);

@@ -236,7 +236,7 @@ public class ContactActivity extends MyDriveActivity {
             if (errorMessage == null) {
                 clearText();
             } else {
-                Intent i = new Intent(ContactActivity.this, ErrorActivity.class).putExtra("errorMessage", errorMessage);
+                Intent i = new Intent(ContactActivity.this, ErrorActivity.class).putExtra(ErrorActivity.MESSAGE_EXTRA_NAME, errorMessage);
                 startActivity(i);
             }
         }

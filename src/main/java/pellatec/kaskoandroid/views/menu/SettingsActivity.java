@@ -16,6 +16,7 @@ import com.norbsoft.typefacehelper.TypefaceCollection;
 import com.norbsoft.typefacehelper.TypefaceHelper;
 
 import pellatec.kaskoandroid.R;
+import pellatec.kaskoandroid.utils.Constants;
 
 /**
  * Edits the autostart, Wi-Fi-only upload and battery threshold preferences. Changes are saved only
@@ -108,7 +109,7 @@ public class SettingsActivity extends ActionBarActivity {
     private void writeSharedPrefs() {
         SharedPreferences.Editor editor = mPrefs.edit();
         editor.putBoolean("MYDRIVE_AUTOSTART_ENABLED", checkboxAutoStart.isChecked());
-        editor.putBoolean("UPLOAD_WIFI_ONLY_STATE_KEY", checkboxWifiOnly.isChecked());
+        editor.putBoolean(Constants.UPLOAD_WIFI_ONLY_STATE_KEY, checkboxWifiOnly.isChecked());
         Log.i("WRITEPREF", String.valueOf(checkboxWifiOnly.isChecked()));
         editor.putInt("MYDRIVE_AUTOSTART_BATTERY_THRESHOLD", batteryPercent);
         // commit writes synchronously, so the values are stored before finish() runs.
@@ -120,7 +121,7 @@ public class SettingsActivity extends ActionBarActivity {
         batteryPercent = mPrefs.getInt("MYDRIVE_AUTOSTART_BATTERY_THRESHOLD", 60);
         seekBattery.setProgress(batteryPercent);
         checkboxAutoStart.setChecked(mPrefs.getBoolean("MYDRIVE_AUTOSTART_ENABLED", false));
-        checkboxWifiOnly.setChecked(mPrefs.getBoolean("UPLOAD_WIFI_ONLY_STATE_KEY", false));
+        checkboxWifiOnly.setChecked(mPrefs.getBoolean(Constants.UPLOAD_WIFI_ONLY_STATE_KEY, false));
     }
 
     /**

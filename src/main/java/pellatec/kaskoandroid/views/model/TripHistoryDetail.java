@@ -209,8 +209,8 @@ public class TripHistoryDetail extends MyDriveActivity {
         // its button only dismisses it.
         if (tripDetailsDownloaded) {
             Intent mapIntent = new Intent(this, MapsActivity.class)
-                    .putExtra("tripSummaryObj", myDriveTripSummary)
-                    .putExtra("eventMessage", points);
+                    .putExtra(MapsActivity.TRIP_SUMMARY_EXTRA_NAME, myDriveTripSummary)
+                    .putExtra(MapsActivity.EVENT_ZOOM_POINT_EXTRA_NAME, points);
             startActivity(mapIntent);
         } else {
             new AlertDialog.Builder(this)

@@ -114,7 +114,7 @@ public class PlaceholderFragment extends MyDriveFragment
         distanceTotal = getTripsDistanceTotal(getApp().getDistanceUnit());
         // Both thresholds describe the same goal, 250 in miles or 400 in km, in whichever unit the
         // app is using.
-        distanceThresholdValue = getApp().getDistanceUnit() == MyDriveApplication.DistanceUnit.MILES ? 250 : 400;
+        distanceThresholdValue = getApp().getDistanceUnit() == MyDriveApplication.DistanceUnit.MILES ? Constants.THRESHOLD_TO_SHOW_SCORE_IN_MILES : Constants.THRESHOLD_TO_SHOW_SCORE_IN_KM;
 
         if (distanceTotal >= distanceThresholdValue)
         {
@@ -322,12 +322,12 @@ public class PlaceholderFragment extends MyDriveFragment
             mPrefs = getActivity().getSharedPreferences("MYDRIVE_AUTOSTART", Context.MODE_PRIVATE);
 
         // An absent key counts as true, so a fresh install shows the modal.
-        return mPrefs.getBoolean("SHOW_FIRS_USAGE_MODAL", true);
+        return mPrefs.getBoolean(Constants.SHOW_FIRS_USAGE_MODAL_STATE, true);
     }
 
     private void setFirstUsageModalRendered(boolean willShow){
         SharedPreferences.Editor e = mPrefs.edit();
-        e.putBoolean("SHOW_FIRS_USAGE_MODAL", willShow);
+        e.putBoolean(Constants.SHOW_FIRS_USAGE_MODAL_STATE, willShow);
         // commit writes synchronously, so the cleared flag is on disk before the next visibility
         // change. mPrefs is always set here because isFirstUsageModalRendered runs first.
         e.commit();

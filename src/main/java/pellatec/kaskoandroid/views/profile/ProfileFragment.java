@@ -399,7 +399,7 @@ public class ProfileFragment extends MyDriveFragment {
             mPrefs = getActivity().getSharedPreferences("MYDRIVE_AUTOSTART",
                     Context.MODE_PRIVATE);
         }
-        return mPrefs.getBoolean("SHOW_FIRS_USAGE_MODAL", true);
+        return mPrefs.getBoolean(Constants.SHOW_FIRS_USAGE_MODAL_STATE, true);
 
     }
 
@@ -436,7 +436,7 @@ public class ProfileFragment extends MyDriveFragment {
 
     private void setFirstUsageModalRendered(boolean willShow) {
         SharedPreferences.Editor editor = mPrefs.edit();
-        editor.putBoolean("SHOW_FIRS_USAGE_MODAL", willShow);
+        editor.putBoolean(Constants.SHOW_FIRS_USAGE_MODAL_STATE, willShow);
         // commit() writes synchronously, so the flag is stored before this method returns.
         editor.commit();
     }

@@ -67,7 +67,7 @@ public abstract class MyDriveActivity extends ActionBarActivity implements Obser
         return AutostartManager.getInstance(getApplicationContext());
     }
 
-    public boolean isOkDialogIsShowing() {
+    public boolean isOkDialogShowing() {
         return okDialogIsShowing;
     }
 

@@ -41,7 +41,7 @@ public class MapsActivity extends FragmentActivity {
     private MyDriveTripSummary myDriveTripSummary;
 
     private GoogleMap mMap;
-    private PolylineOptions nPoly;
+    private PolylineOptions routePolylineOptions;
     private List<LatLng> points;
 
 
@@ -55,8 +55,8 @@ public class MapsActivity extends FragmentActivity {
 
         // The parcelled summary must be present; its points drive both the camera bounds and the
         // start and end pins.
-        nPoly = myDriveTripSummary.getPolyLineOptions();
-        points = nPoly.getPoints();
+        routePolylineOptions = myDriveTripSummary.getPolyLineOptions();
+        points = routePolylineOptions.getPoints();
 
 
         final TextView mapHeaderTxt = (TextView) findViewById(R.id.mapHeaderTxt);
@@ -128,8 +128,8 @@ public class MapsActivity extends FragmentActivity {
     }
 
     private void setUpMap() {
-        if (nPoly != null) {
-            mMap.addPolyline(nPoly
+        if (routePolylineOptions != null) {
+            mMap.addPolyline(routePolylineOptions
                     .width(10)
                     .color(Color.RED));
         } else {
